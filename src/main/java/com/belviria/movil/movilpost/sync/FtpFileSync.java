@@ -1,0 +1,173 @@
+package com.belviria.movil.movilpost.sync;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.belviria.movil.movilpost.App;
+import com.belviria.movil.movilpost.modelo.Producto;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
+
+/**
+ * FTP backend. Its settings are read once from "FTPLogin" when the object is built.
+ */
+public class FtpFileSync extends FileSyncTask {
+
+  private static final String TAG = FtpFileSync.class.getSimpleName();
+  private static final Charset ENCODING = Charset.forName("UTF-8");
+  public final FTPClient client;
+  public String _ip;
+  public int _puerto;
+  public String _usuario;
+  public String _pass;
+
+  public FtpFileSync() {
+    final SharedPreferences pref = App.getSharedPreferences("FTPLogin");
+
+    _ip = pref.getString("ip", "ftp.sync-host.example");
+    _puerto = pref.getInt("puerto", 21);
+    // The login is the user plus a domain suffix, and the default suffix applies when none is
+    // stored.
+    _usuario = pref.getString("usuario", "") + pref.getString("usuario_dom", "@sync-host.example");
+    _pass = pref.getString("pass", "");
+
+    boolean usarTLS = pref.getBoolean("tls", false);
+    // The tls flag is fixed for the object's life and selects FTPS.
+    client = usarTLS ? new FTPSClient() : new FTPClient();
+  }
+
+  @Override public void open() throws IOException {
+    notifyMessage("Conectando a '" + _ip + "':" + _puerto);
+    client.setConnectTimeout(14 * 1000);
+    client.setControlEncoding(ENCODING.displayName());
+    client.setAutodetectUTF8(true);
+    client.connect(_ip, _puerto);
+    // Binary type keeps bytes unchanged, and passive mode makes the client open the data
+    // connections.
+    client.setFileType(FTP.BINARY_FILE_TYPE);
+    client.enterLocalPassiveMode();
+
+    notifyMessage("Validando a '" + _usuario + "'");
+    if (!client.login(_usuario, _pass)) {
+      // Fails doInBackground, whose finally still calls close.
+      throw new IOException("Acceso denegado.");
+    }
+  }
+
+  @Override public void close() {
+    // Logout and disconnect errors are ignored, so close never throws, even from cancel.
+    if (client.isConnected()) {
+      try {
+        client.logout();
+      } catch (Exception e) {
+      }
+      try {
+        client.disconnect();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  @Override protected void completFile() {
+    // Reads the server reply after an openFile stream is used up.
+    completCommand();
+  }
+
+  @Override public InputStream openFile(FileSync file) throws IOException {
+    // Obtenemos el contenido del archivo en un InputStream
+    // No olvide llamar a completePendingCommand o abortPendingCommand
+    return openReadSocket(file.name);
+  }
+
+  @Override public void readFiles() throws Exception {
+    Log.d(TAG, "readFiles");
+    clear();
+    for (FTPFile file : client.listFiles()) {
+      add(new FileSync(file));
+    }
+  }
+
+  @Override protected void upload() throws Exception {
+    Log.d(TAG, "upload");
+    final List<Producto> list = Producto.listarPorOrigen("Local");
+    if (list.isEmpty()) return;
+
+    final String pathUpload = upfilename();
+    // Checked before appending, so the header is written only for a new file.
+    final boolean exist = hasFile(pathUpload);
+    try (OutputStream out = client.appendFileStream(pathUpload)) {
+      final CSVPrinter printer = //
+          new CSVPrinter(new PrintWriter(out), CSVFormat.DEFAULT);
+      if (!exist) {
+        ProductoMetadata.append_header_csv(printer);
+      }
+      ProductoMetadata.append_records_csv(printer, list);
+      printer.flush();
+      // Local records are deleted once the CSV is flushed, before the stream closes.
+      Producto.eliminarTodoLocal();
+    } finally {
+      notifyMessage("Completando escritura");
+    }
+    // The transfer reply must be read before the next command.
+    completCommand();
+  }
+
+  public InputStream openReadSocket(String pathFileDir) throws IOException {
+    notifyMessage("Leyendo '" + pathFileDir + "'");
+    return client.retrieveFileStream(pathFileDir);
+  }
+
+  private boolean completCommand() {
+    try {
+      return client.completePendingCommand();
+    } catch (Exception ex) {
+      // After cancel, close has broken the connection, so the error is dropped and false is
+      // returned.
+      if (!isCancelled()) {
+        throw new RuntimeException(ex.getMessage(), ex);
+      }
+      return false;
+    }
+  }
+
+  private void descargarArchivo(String pathFileDir, File fileDir) //
+      throws IOException {
+    final File file = new File(fileDir, pathFileDir);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      notifyMessage("Descargando '" + pathFileDir + "' en '" + fileDir + "'");
+      client.retrieveFile(pathFileDir, out);
+      if (!file.exists()) {
+        throw new IOException("No se pudo guardar '" + file + "'");
+      }
+    }
+  }
+
+  private boolean hasFile(String pathFile) throws IOException {
+    String[] names = client.listNames();
+    for (String name : names) {
+      if (name.equals(pathFile)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override public String name() {
+    return "ftp";
+  }
+
+}
