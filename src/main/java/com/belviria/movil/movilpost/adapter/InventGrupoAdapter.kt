@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.lib.Formato
+import com.belviria.movil.movilpost.utils.Formato
 import com.belviria.movil.movilpost.modelo.InventarioGrupo
 
 public class InventGrupoAdapter(context: Context) : BaseAdapter<InventarioGrupo.View>(context) {
@@ -50,7 +50,7 @@ public class InventGrupoAdapter(context: Context) : BaseAdapter<InventarioGrupo.
         datos.put("Fecha de creación", Formato.fechaHoraLarga(o.fecha_creacion))
         datos.put("Fecha de actualización", Formato.fechaHoraLarga(o.fecha_actualizacion))
 
-        var detalles: String = Formato.detalles(datos)
+        var detalles = Formato.detalles(datos)
         var builder = AlertDialog.Builder(this.context)
         builder.setIcon(R.mipmap.ic_cajas)
             .setTitle(o.nombre)

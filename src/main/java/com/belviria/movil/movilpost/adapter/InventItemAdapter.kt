@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.lib.Formato
+import com.belviria.movil.movilpost.utils.Formato
 import com.belviria.movil.movilpost.modelo.InventarioItem
 import com.belviria.movil.movilpost.modelo.Producto
 import juno.util.Util

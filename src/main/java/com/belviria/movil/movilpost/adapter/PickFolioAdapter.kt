@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.belviria.movil.movilpost.App
+import com.belviria.movil.movilpost.utils.ImageUtils
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.lib.Formato
-import com.belviria.movil.movilpost.lib.keygen.KeyGen
+import com.belviria.movil.movilpost.utils.Formato
+import com.belviria.movil.movilpost.utils.KeyGen
 import com.belviria.movil.movilpost.modelo.Picking
 
 class PickFolioAdapter(context: Context) : BaseAdapter<Picking.View>(context) {
@@ -32,7 +32,7 @@ class PickFolioAdapter(context: Context) : BaseAdapter<Picking.View>(context) {
         holder.title.text = obj.folio
         holder.subtitle.text = obj.cliente
         holder.textR.text = Formato.fechaTag(obj.fecha_actualizacion)
-        holder.notification2.setImageBitmap(App.getRoundedCornerBitmap(App.bitmap(getImageResource(obj)), 100))
+        holder.notification2.setImageBitmap(ImageUtils.getRoundedCornerBitmap(ImageUtils.bitmap(getImageResource(obj)), 100))
         holder.notification2.background = null
         // The progress badge only shows with an active key.
         holder.notification2.visibility = if(llave_activa) View.VISIBLE else View.GONE

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.lib.Formato
+import com.belviria.movil.movilpost.utils.Formato
 import com.belviria.movil.movilpost.modelo.PickingItem
 import com.belviria.movil.movilpost.modelo.Producto
 

@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.config.Conf
-import com.belviria.movil.movilpost.lib.Formato
+import com.belviria.movil.movilpost.config.AppConfigs
+import com.belviria.movil.movilpost.utils.Formato
 import com.belviria.movil.movilpost.modelo.Producto
 
 import juno.util.Util
@@ -66,7 +66,7 @@ class ProductoAdapter constructor(context: Context): BaseAdapter<Producto>(conte
                 , "Fecha de actualización" to Formato.fechaHoraLarga(obj.fecha_actualizacion)
         )
         // The map is mutable only so the price list can be dropped when configuration hides it.
-        if(!Conf.inst.cat_ver_precios_lista){
+        if(!AppConfigs.inst.cat_ver_precios_lista){
             m.remove("Precios")
         }
         AlertDialog.Builder(context)

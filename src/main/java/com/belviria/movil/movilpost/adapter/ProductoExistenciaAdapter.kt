@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.lib.Formato
+import com.belviria.movil.movilpost.utils.Formato
 import com.belviria.movil.movilpost.modelo.ProductoExistencia
 
 class ProductoExistenciaAdapter(context: Context) : BaseAdapter<ProductoExistencia.View>(context) {

@@ -3,7 +3,7 @@ package com.belviria.movil.movilpost.config;
 import android.content.SharedPreferences;
 
 import com.belviria.movil.movilpost.App;
-import com.belviria.movil.movilpost.storage.Prop;
+import com.belviria.movil.movilpost.utils.content.Prop;
 import com.belviria.movil.movilpost.sync.SyncScheduler;
 import com.belviria.movil.movilpost.utils.Cifrar;
 

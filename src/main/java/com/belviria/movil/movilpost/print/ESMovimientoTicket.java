@@ -16,7 +16,7 @@ import juno.text.Texts;
 import juno.util.Convert;
 import juno.util.Util;
 
-import zaldanor.connection.PrinterSocket;
+import zaldanor.conn.PrinterSocket;
 import zaldanor.escpos.ESCPos;
 import zaldanor.zpl.Zpl;
 

@@ -3,7 +3,6 @@ package com.belviria.movil.movilpost.print;
 import com.belviria.movil.movilpost.app.conf.ConfImpresoraAct;
 import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.utils.Formato;
-import com.belviria.movil.movilpost.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,8 +15,8 @@ import juno.io.IOUtils;
 import juno.util.Convert;
 import juno.util.Util;
 
-import zaldanor.connection.FileSocket;
-import zaldanor.connection.PrinterSocket;
+import zaldanor.conn.FileSocket;
+import zaldanor.conn.PrinterSocket;
 import zaldanor.tspl.TSPL;
 
 /**
@@ -72,7 +71,7 @@ public class MarbeteTask extends AsyncCall<Boolean> {
     }
 
     public boolean imprimir(PrinterSocket socket) throws Exception {
-        boolean zebra = Utils.substrWith(strFormato, "^XA", "^XZ");
+        boolean zebra = EtiBuild.substrWith(strFormato, "^XA", "^XZ");
         if(zebra){
             return imprimirComoZebra(socket);
         }else{
@@ -159,9 +158,9 @@ public class MarbeteTask extends AsyncCall<Boolean> {
         // The price section is searched first, and the offer section only if the price section is
         // found. The template is cut down only when both exist; otherwise it is sent whole.
         String ofertaLabel = null, precioLabel = null;
-        precioLabel = Utils.substr(strFormato, START_MARK_PRECIO, END_MARK);
+        precioLabel = EtiBuild.substr(strFormato, START_MARK_PRECIO, END_MARK);
         if(precioLabel != null){
-            ofertaLabel = Utils.substr(strFormato, START_MARK_OFERTA, END_MARK);
+            ofertaLabel = EtiBuild.substr(strFormato, START_MARK_OFERTA, END_MARK);
         }
         if(ofertaLabel != null){
             if(offer){

@@ -8,7 +8,7 @@ import com.belviria.movil.movilpost.modelo.Picking;
 import com.belviria.movil.movilpost.modelo.PickingFolioP;
 import com.belviria.movil.movilpost.modelo.PickingMovimientoP;
 import com.belviria.movil.movilpost.print.build.EtiBuild;
-import com.belviria.movil.movilpost.utils.Archivo;
+import com.belviria.movil.movilpost.utils.FileManager;
 import com.belviria.movil.movilpost.utils.Formato;
 import com.belviria.movil.movilpost.utils.barcode.MascaraCapQR;
 
@@ -25,8 +25,8 @@ import juno.concurrent.AsyncCall;
 import juno.io.IOUtils;
 import juno.util.Convert;
 
-import zaldanor.connection.FileSocket;
-import zaldanor.connection.PrinterSocket;
+import zaldanor.conn.FileSocket;
+import zaldanor.conn.PrinterSocket;
 import zaldanor.zpl.Zpl;
 
 /**
@@ -48,11 +48,11 @@ public class PickingParcialEtiqueta extends AsyncCall<Boolean> implements EtiBui
     }
 
     /**
-     * A format file from Archivo.getFormato takes precedence over the bundled asset, so a label
+     * A format file from FileManager.getFormato takes precedence over the bundled asset, so a label
      * can be customised without rebuilding.
      */
     public InputStream defaultFormat() throws Exception {
-        File formato = Archivo.getFormato("lbl_pick_parcial.blade.eti");
+        File formato = FileManager.getFormato("lbl_pick_parcial.blade.eti");
         if (formato.exists()) {
             return new FileInputStream(formato);
         } else {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import zaldanor.connection.PrinterSocket;
+import zaldanor.conn.PrinterSocket;
 import zaldanor.escpos.ESCPos;
 import zaldanor.tspl.TSPL;
 import zaldanor.zpl.Zpl;

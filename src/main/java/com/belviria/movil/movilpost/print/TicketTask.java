@@ -8,8 +8,8 @@ import java.io.IOException;
 import juno.concurrent.AsyncCall;
 import juno.io.IOUtils;
 
-import zaldanor.connection.FileSocket;
-import zaldanor.connection.PrinterSocket;
+import zaldanor.conn.FileSocket;
+import zaldanor.conn.PrinterSocket;
 import zaldanor.escpos.ESCPos;
 import zaldanor.tspl.TSPL;
 import zaldanor.zpl.Zpl;

@@ -10,10 +10,10 @@ import com.belviria.movil.movilpost.modelo.Cliente;
 import com.belviria.movil.movilpost.modelo.Grupo;
 import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.reporte.internal.ReportTxt;
-import com.belviria.movil.movilpost.storage.AppPref;
+import com.belviria.movil.movilpost.store.Regedit;
 import com.belviria.movil.movilpost.utils.CsvReader;
 import com.belviria.movil.movilpost.utils.FileManager;
-import com.belviria.movil.movilpost.utils.LicenseManager;
+import com.belviria.movil.movilpost.utils.KeyGen;
 import com.belviria.movil.movilpost.utils.barcode.MascaraCapQR;
 
 import java.io.File;
@@ -238,7 +238,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         try {
             descargarEnCarpeta(fs, FileManager.privateFilesDir());
 
-            AppPref py = AppPref.get();
+            Regedit py = Regedit.get();
             py.logo = fs.name;
             py.guardar();
 
@@ -277,8 +277,8 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         fs.tag = "Configuración";
 
         // Without an active key the file is skipped with a warning and nothing from it is read.
-        LicenseManager lisence = LicenseManager.get();
-        if (!lisence.isActiveKey()) {
+        KeyGen lisence = KeyGen.get();
+        if (!lisence.llave_activa()) {
             fs.warn = "El archivo <strong>" + fs.name + "</strong> <br/> solo está disponible en la versión PRO";
             return fs;
         }
@@ -404,7 +404,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
                 boolean esDeUnaTerminal = ProductoMetadata.esDeUnaTerminal(csv.getColumnNames());
                 productoMetadata = ProductoMetadata.of(fs.name, fs.ext);
 
-                boolean isProActivo = LicenseManager.get().isActiveKey();
+                boolean isProActivo = KeyGen.get().llave_activa();
                 if (isProActivo) {
                     while (csv.next()) {
                         producto = productoMetadata.csvToProducto(csv, esDeUnaTerminal);

@@ -8,7 +8,7 @@ import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.FTPLoginAct;
 import com.belviria.movil.movilpost.app.GoogleDriveActivity;
-import com.belviria.movil.movilpost.storage.AppPref;
+import com.belviria.movil.movilpost.store.Regedit;
 
 import java.io.Closeable;
 import java.util.List;
@@ -191,7 +191,7 @@ public abstract class FileSyncTaskBase extends AbstractAsync<List<FileSync>> imp
 
   public static String upfilename() {
     // A device id "aa:bb" gives "up-aa.bb.csv".
-    return "up-" + AppPref.get().deviceId().replace(":", ".") + ".csv";
+    return "up-" + Regedit.get().deviceId().replace(":", ".") + ".csv";
   }
 
   public abstract void readFiles() throws Exception;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.modelo.Usuario;
-import com.belviria.movil.movilpost.storage.Prop;
+import com.belviria.movil.movilpost.utils.content.Prop;
 import com.belviria.movil.movilpost.utils.CsvReader;
 import com.belviria.movil.movilpost.utils.FileManager;
 import com.belviria.movil.movilpost.utils.Formatter;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.belviria.movil.movilpost.App;
-import com.belviria.movil.movilpost.storage.AppPref;
+import com.belviria.movil.movilpost.store.Regedit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public final class FileManager {
     }
 
     public static File logo() {
-        return file(privateFilesDir(), AppPref.get().logo);
+        return file(privateFilesDir(), Regedit.get().logo);
     }
 
     public static File dirFormatos() {

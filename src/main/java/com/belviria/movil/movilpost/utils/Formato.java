@@ -5,7 +5,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.DateFormat;
 
-import com.belviria.movil.movilpost.config.Conf;
+import com.belviria.movil.movilpost.config.AppConfigs;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -54,7 +54,7 @@ public final class Formato {
      * Puts the number into the configured currency template at %moneda%.
      */
     public static String fmoneda(String s) {
-        return Conf.inst.formato_moneda.replace("%moneda%", s);
+        return AppConfigs.inst.formato_moneda.replace("%moneda%", s);
     }
 
     public static String fmoneda(double n) {
@@ -304,12 +304,12 @@ public final class Formato {
         }
     }
 
-    public static Spanned detalles(Map<String, Object> detalles) {
+    public static Spanned detalles(Map<String, ?> detalles) {
         StringBuilder builder = new StringBuilder();
 
-        Set<Map.Entry<String, Object>> set = detalles.entrySet();
+        Set<? extends Map.Entry<String, ?>> set = detalles.entrySet();
 
-        for (Map.Entry<String, Object> detalle : set) {
+        for (Map.Entry<String, ?> detalle : set) {
             String clave = detalle.getKey();
             String contenido = Convert.toString(detalle.getValue());
 

@@ -69,8 +69,8 @@ public class ImageUtils {
     }
 
     public static Bitmap free(Bitmap bitmap) {
-        // The "FREE" mark is added only when LicenseManager.get().isActiveKey() is false.
-        if (LicenseManager.get().isActiveKey())
+        // The "FREE" mark is added only when KeyGen.get().llave_activa() is false.
+        if (KeyGen.get().llave_activa())
             return bitmap;
         return drawTextToBitmap(bitmap, "FREE");
     }
@@ -113,7 +113,7 @@ public class ImageUtils {
     public static void logo(ImageView imageView) {
         File imagen = FileManager.logo();
         // Falls back to the splash logo when the file is missing or the key is inactive.
-        if (imagen.exists() && LicenseManager.get().isActiveKey()) {
+        if (imagen.exists() && KeyGen.get().llave_activa()) {
             imageView.setImageBitmap(BitmapFactory.decodeFile(imagen.getAbsolutePath()));
         } else {
             imageView.setImageResource(R.mipmap.splash_logo);

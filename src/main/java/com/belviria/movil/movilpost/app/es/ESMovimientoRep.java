@@ -17,14 +17,14 @@ import androidx.appcompat.widget.Toolbar;
 import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.app.MainMenu;
-import com.belviria.movil.movilpost.app.conf.ConfImpresora;
+import com.belviria.movil.movilpost.app.conf.ConfImpresoraAct;
 import com.belviria.movil.movilpost.app.conf.ConfMenu;
-import com.belviria.movil.movilpost.lib.Formato;
+import com.belviria.movil.movilpost.utils.Formato;
 import com.belviria.movil.movilpost.modelo.AlmacenFolio;
 import com.belviria.movil.movilpost.modelo.AlmacenMovimiento;
 import com.belviria.movil.movilpost.modelo.Usuario;
 import com.belviria.movil.movilpost.print.ESMovimientoTicket;
-import com.belviria.movil.movilpost.reporte.EmailAsyncTask;
+import com.belviria.movil.movilpost.share.EmailAsyncTask;
 import com.belviria.movil.movilpost.reporte.ReportesCsv;
 
 import java.util.Date;
@@ -159,7 +159,7 @@ public class ESMovimientoRep extends AppCompatActivity {
     }
 
     private void abrirConfiguracionImp(){
-        Intent i = new Intent(getApplicationContext(),ConfImpresora.class);
+        Intent i = new Intent(getApplicationContext(),ConfImpresoraAct.class);
         i.putExtra("modoConf",false);
         // The settings screen's result comes back under REQUEST_CODE_PRINT.
         startActivityForResult(i,REQUEST_CODE_PRINT);
@@ -235,12 +235,12 @@ public class ESMovimientoRep extends AppCompatActivity {
             super.execute();
         }
         @Override
-        public void onResponse(Void response) throws Exception {
+        public void onResponse(Boolean response) throws Exception {
             super.onResponse(response);
             btnImprimir.setEnabled(true);
         }
         @Override
-        public Void doInBackground() throws Exception {
+        public Boolean doInBackground() throws Exception {
             // Shows progress before the base class generates the files and sends.
             msg("Generando Archivos...");
             return super.doInBackground();

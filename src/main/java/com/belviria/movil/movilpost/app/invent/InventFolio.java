@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belviria.movil.movilpost.R;
-import com.belviria.movil.movilpost.config.Conf;
-import com.belviria.movil.movilpost.lib.keygen.KeyGen;
+import com.belviria.movil.movilpost.config.AppConfigs;
+import com.belviria.movil.movilpost.utils.KeyGen;
 import com.belviria.movil.movilpost.modelo.Inventario;
 
 import juno.util.Util;
@@ -65,7 +65,7 @@ public class InventFolio extends AppCompatActivity {
             // New inventories can use group control only with an active key, and then default to
             // the saved setting. Otherwise the notice is shown and the box stays off.
             if(KeyGen.get().llave_activa()) {
-                Conf c=Conf.inst;
+                AppConfigs c=AppConfigs.inst;
                 cbCtrlGrupos.setChecked(c.inv_ctrl_grupos);
             } else {
                 txtProCtrlGrupos.setVisibility(View.VISIBLE);

@@ -19,8 +19,8 @@ import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.adapter.PickConcepAdapter;
 import com.belviria.movil.movilpost.adapter.PickItemAdapter;
-import com.belviria.movil.movilpost.config.Conf;
-import com.belviria.movil.movilpost.lib.Formato;
+import com.belviria.movil.movilpost.config.AppConfigs;
+import com.belviria.movil.movilpost.utils.Formato;
 import com.belviria.movil.movilpost.lib.Sonidos;
 import com.belviria.movil.movilpost.modelo.Picking;
 import com.belviria.movil.movilpost.modelo.PickingConcepto;
@@ -37,7 +37,7 @@ public class PickConceptos extends AppCompatActivity {
 
     public static final String EXTRA_CODIGO = "codigo";
     private static final String TAG = PickConceptos.class.getSimpleName();
-    Conf settings = Conf.inst;
+    AppConfigs settings = AppConfigs.inst;
     /**
      * Static link to the open item list. It is cleared in onDestroy, and notificarActivity only
      * refreshes it while it is non-null.

@@ -19,9 +19,9 @@ import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.adapter.PickFolioAdapter;
 import com.belviria.movil.movilpost.app.CodigoReg;
-import com.belviria.movil.movilpost.config.Conf;
-import com.belviria.movil.movilpost.lib.Formato;
-import com.belviria.movil.movilpost.lib.keygen.KeyGen;
+import com.belviria.movil.movilpost.config.AppConfigs;
+import com.belviria.movil.movilpost.utils.Formato;
+import com.belviria.movil.movilpost.utils.KeyGen;
 import com.belviria.movil.movilpost.modelo.Picking;
 import com.belviria.movil.movilpost.reporte.ReportesCsv;
 
@@ -210,7 +210,7 @@ public class PickFolios extends AppCompatActivity implements AdapterView.OnItemL
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final Conf settings = Conf.inst;
+        final AppConfigs settings = AppConfigs.inst;
         final boolean llaveActiva = KeyGen.get().llave_activa();
 
         // Delete-all shows only with an active key and a non-empty list, and is enabled only with

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import juno.io.IOUtils;
 
-import zaldanor.connection.PrinterSocket;
+import zaldanor.conn.PrinterSocket;
 
 public class EtiBuild {
 

@@ -1,6 +1,7 @@
 package com.belviria.movil.movilpost.print.build;
 
-import com.belviria.movil.movilpost.utils.Utils;
+
+import com.belviria.movil.movilpost.print.EtiBuild.Def;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class Struct {
 
         for (int i = 0; i < lines.size(); i++) {
             String s = lines.get(i);
-            if (Utils.substrWith(s, "substr(", ")")) {
+            if (com.belviria.movil.movilpost.print.EtiBuild.substrWith(s, "substr(", ")")) {
                 s = new Def.SubStr(s).compile();
             }
             lines.set(i, s);

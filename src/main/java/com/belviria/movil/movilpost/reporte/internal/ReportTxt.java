@@ -3,7 +3,7 @@ package com.belviria.movil.movilpost.reporte.internal;
 import android.content.SharedPreferences;
 
 import com.belviria.movil.movilpost.App;
-import com.belviria.movil.movilpost.utils.LicenseManager;
+import com.belviria.movil.movilpost.utils.KeyGen;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -164,7 +164,7 @@ public abstract class ReportTxt extends ReportIt {
          * Without an active license key this returns "", which makes the report invalid.
          */
         public String getMascara() {
-            return LicenseManager.get().isActiveKey() ? in.getString(name + "_mascara_qr_report", "") : "";
+            return KeyGen.get().llave_activa() ? in.getString(name + "_mascara_qr_report", "") : "";
         }
 
         public void setMascara(String mascara) {

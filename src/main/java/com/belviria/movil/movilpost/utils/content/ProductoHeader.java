@@ -2,8 +2,8 @@ package com.belviria.movil.movilpost.utils.content;
 
 import android.util.Log;
 
-import com.belviria.movil.movilpost.config.Conf;
-import com.belviria.movil.movilpost.utils.Archivo;
+import com.belviria.movil.movilpost.config.AppConfigs;
+import com.belviria.movil.movilpost.utils.FileManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,32 +19,32 @@ public class ProductoHeader
   private static final String TAG = "ProductoHeader";
 
   /**
-   * Each field starts from Conf.inst when the object is built, so a plain new ProductoHeader()
+   * Each field starts from AppConfigs.inst when the object is built, so a plain new ProductoHeader()
    * already holds the configured column names.
    */
-  public String cat_col_codigo 		      = Conf.inst.cat_col_codigo;
-  public String cat_col_codigo_int 	    = Conf.inst.cat_col_codigo_int;
-  public String cat_col_descripcion     = Conf.inst.cat_col_descripcion;
-  public String cat_col_oferta          = Conf.inst.cat_col_oferta;
-  public String cat_col_precio          = Conf.inst.cat_col_precio;
-  public String cat_col_precio1         = Conf.inst.cat_col_precio1;
-  public String cat_col_precio2         = Conf.inst.cat_col_precio2;
-  public String cat_col_precio3         = Conf.inst.cat_col_precio3;
-  public String cat_col_precio4         = Conf.inst.cat_col_precio4;
-  public String cat_col_precio5         = Conf.inst.cat_col_precio5;
-  public String cat_col_precio6         = Conf.inst.cat_col_precio6;
-  public String cat_col_precio7         = Conf.inst.cat_col_precio7;
-  public String cat_col_precio8         = Conf.inst.cat_col_precio8;
-  public String cat_col_precio9         = Conf.inst.cat_col_precio9;
-  public String cat_col_precio10        = Conf.inst.cat_col_precio10;
-  public String cat_col_unidad          = Conf.inst.cat_col_unidad;
-  public String cat_col_ubicacion       = Conf.inst.cat_col_ubicacion;
-  public String cat_col_observacion     = Conf.inst.cat_col_observacion;
-  public String cat_col_ctrl_concepto   = Conf.inst.cat_col_ctrl_concepto;
+  public String cat_col_codigo 		      = AppConfigs.inst.cat_col_codigo;
+  public String cat_col_codigo_int 	    = AppConfigs.inst.cat_col_codigo_int;
+  public String cat_col_descripcion     = AppConfigs.inst.cat_col_descripcion;
+  public String cat_col_oferta          = AppConfigs.inst.cat_col_oferta;
+  public String cat_col_precio          = AppConfigs.inst.cat_col_precio;
+  public String cat_col_precio1         = AppConfigs.inst.cat_col_precio1;
+  public String cat_col_precio2         = AppConfigs.inst.cat_col_precio2;
+  public String cat_col_precio3         = AppConfigs.inst.cat_col_precio3;
+  public String cat_col_precio4         = AppConfigs.inst.cat_col_precio4;
+  public String cat_col_precio5         = AppConfigs.inst.cat_col_precio5;
+  public String cat_col_precio6         = AppConfigs.inst.cat_col_precio6;
+  public String cat_col_precio7         = AppConfigs.inst.cat_col_precio7;
+  public String cat_col_precio8         = AppConfigs.inst.cat_col_precio8;
+  public String cat_col_precio9         = AppConfigs.inst.cat_col_precio9;
+  public String cat_col_precio10        = AppConfigs.inst.cat_col_precio10;
+  public String cat_col_unidad          = AppConfigs.inst.cat_col_unidad;
+  public String cat_col_ubicacion       = AppConfigs.inst.cat_col_ubicacion;
+  public String cat_col_observacion     = AppConfigs.inst.cat_col_observacion;
+  public String cat_col_ctrl_concepto   = AppConfigs.inst.cat_col_ctrl_concepto;
 
   /**
    * A key present in prop with a non-empty value replaces the field; a missing or empty key keeps
-   * the Conf.inst default, because Prop.getString returns def in both cases.
+   * the AppConfigs.inst default, because Prop.getString returns def in both cases.
    */
   public static ProductoHeader of(Prop prop)
   {
@@ -76,7 +76,7 @@ public class ProductoHeader
   public static ProductoHeader of(File file)
   {
     // Any failure to open or read the file, a missing file included, is only logged; the result
-    // then holds just the Conf.inst defaults.
+    // then holds just the AppConfigs.inst defaults.
     Log.d(TAG,"of("+file+")");
     Prop prop=new Prop();
     try (FileInputStream in = new FileInputStream(file)) {
@@ -92,8 +92,8 @@ public class ProductoHeader
 
   public static ProductoHeader of(String header)
   {
-    // header is a file name looked up inside Archivo.dirHeaders().
-    return of( new File(Archivo.dirHeaders(), header) );
+    // header is a file name looked up inside FileManager.dirHeaders().
+    return of( new File(FileManager.dirHeaders(), header) );
   }
 
   /**
