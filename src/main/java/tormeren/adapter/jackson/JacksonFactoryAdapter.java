@@ -49,7 +49,7 @@ public class JacksonFactoryAdapter extends FactoryAdapter
     try {
       // The value is converted through Jackson into a HashMap. A conversion failure is rethrown
       // unchecked and keeps its message and cause.
-      TypeReference  tr  = new TypeReference<HashMap<String,Object>>(){};
+      TypeReference<HashMap<String,Object>> tr = new TypeReference<HashMap<String,Object>>(){};
       Map<String,Object> m   = mapper.convertValue(value, tr);
       return m;
     }
