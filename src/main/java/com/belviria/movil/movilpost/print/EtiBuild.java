@@ -115,7 +115,7 @@ public class EtiBuild {
                 String line = list.get(i);
                 // Only the first substr( call on a line is expanded.
                 if (substrWith(line, "substr(", ")")) {
-                    line = new SubStr(line).compile();
+                    line = new Def.SubStr(line).compile();
                 }
                 list.set(i, line);
             }
@@ -167,30 +167,31 @@ public class EtiBuild {
         public final List<String> params;
         public final String line;
         public final String content;
-    }
 
-    public static class SubStr extends Def {
-        public SubStr(String line) {
-            super("substr", line);
-        }
-
-        public String substr(String str, int min, int max) {
-            if (Util.isEmpty(str)) {
-                return str;
+        public static class SubStr extends Def {
+            public SubStr(String line) {
+                super("substr", line);
             }
-            int last = str.length() - 1;
-            int len = Math.min(max == -1 ? last : max, last);
-            return str.substring(min, len);
-        }
 
-        @Override
-        public String execute() {
-            // Missing arguments default to an empty string, start 0 and end -1.
-            return substr(params.size() > 0 ? params.get(0) : "",
-                    1 < params.size() ? Convert.toInt(params.get(1)) : 0,
-                    2 < params.size() ? Convert.toInt(params.get(2)) : -1);
+            public String substr(String str, int min, int max) {
+                if (Util.isEmpty(str)) {
+                    return str;
+                }
+                int last = str.length() - 1;
+                int len = Math.min(max == -1 ? last : max, last);
+                return str.substring(min, len);
+            }
+
+            @Override
+            public String execute() {
+                // Missing arguments default to an empty string, start 0 and end -1.
+                return substr(params.size() > 0 ? params.get(0) : "",
+                        1 < params.size() ? Convert.toInt(params.get(1)) : 0,
+                        2 < params.size() ? Convert.toInt(params.get(2)) : -1);
+            }
         }
     }
+
 
     // TEXT 1, 20, %y%, 0, 1, 1, "Etiqueta %i%"
     int y;
