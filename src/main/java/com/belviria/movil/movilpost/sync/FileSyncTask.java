@@ -42,19 +42,19 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
     private static final Charset ENCODING = Charset.forName("UTF-8");
 
     /**
-     * Names starting with "up-" sort after all others. Other names compare by String order, so two
-     * catalogs with the same plain name compare as equal and the TreeSet keeps only the first one
-     * added.
+     * Names starting with "up-" sort after all others. Names of the same kind compare by String
+     * order, so two catalogs with the same name compare as equal and the TreeSet keeps only the
+     * first one added.
      */
     static final Comparator<FileSync> ORDER_BY_NAME = (o1, o2) -> {
         String name1 = o1.name;
         String name2 = o2.name;
 
-        if (name1.startsWith("up-")) {
+        if (name1.startsWith("up-") && !name2.startsWith("up-")) {
             return 1;
         }
 
-        if (name2.startsWith("up-")) {
+        if (name2.startsWith("up-") && !name1.startsWith("up-")) {
             return -1;
         }
 
@@ -193,7 +193,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         }
 
         notifyMessage("Eliminando Headers");
-        Producto.eliminarTodo(true);
+        FileManager.borrar(FileManager.dirHeaders());
         for (FileSync header : headers) {
             notifyMessage("Procesando Headers");
             lista.add(procesarHeader(header));

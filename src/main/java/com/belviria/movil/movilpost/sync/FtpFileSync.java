@@ -56,16 +56,16 @@ public class FtpFileSync extends FileSyncTask {
     client.setControlEncoding(ENCODING.displayName());
     client.setAutodetectUTF8(true);
     client.connect(_ip, _puerto);
-    // Binary type keeps bytes unchanged, and passive mode makes the client open the data
-    // connections.
-    client.setFileType(FTP.BINARY_FILE_TYPE);
-    client.enterLocalPassiveMode();
 
     notifyMessage("Validando a '" + _usuario + "'");
     if (!client.login(_usuario, _pass)) {
       // Fails doInBackground, whose finally still calls close.
       throw new IOException("Acceso denegado.");
     }
+    // Binary type keeps bytes unchanged, and passive mode makes the client open the data
+    // connections. The server takes TYPE only once logged in.
+    client.setFileType(FTP.BINARY_FILE_TYPE);
+    client.enterLocalPassiveMode();
   }
 
   @Override public void close() {

@@ -128,7 +128,8 @@ public class GoogleDrive {
     }
 
     public static class File {
-        public String id, name, mimeType, fileExtension;
+        /** Drive sends no fileExtension for its own types (spreadsheets): it stays "". */
+        public String id, name, mimeType, fileExtension = "";
         public Date modifiedTime;
 
         @Override
