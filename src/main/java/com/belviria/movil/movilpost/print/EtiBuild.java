@@ -177,7 +177,7 @@ public class EtiBuild {
                 if (Util.isEmpty(str)) {
                     return str;
                 }
-                int last = str.length() - 1;
+                int last = str.length();
                 int len = Math.min(max == -1 ? last : max, last);
                 return str.substring(min, len);
             }

@@ -17,9 +17,10 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Sends through an SMTP server with authentication. The port is email_port; when email_sport is
- * set and differs, the connection goes over SSL to email_sport instead. Errors are the
- * javax.mail exceptions that EmailAsyncTask reports.
+ * Sends through an SMTP server with authentication. As in the classic JavaMail setup, email_sport
+ * is the SSL port (465 by default, equal to email_port): when set, the connection goes over SSL
+ * to email_sport; only when it is empty is it plain SMTP to email_port. Errors are the javax.mail
+ * exceptions that EmailAsyncTask reports.
  */
 public class SMTPMail implements Mail {
 
@@ -31,7 +32,7 @@ public class SMTPMail implements Mail {
     private String text = "";
 
     public SMTPMail(String host, String port, String sport, String from, String personal, String psw) {
-        boolean ssl = sport != null && !sport.isEmpty() && !sport.equals(port);
+        boolean ssl = sport != null && !sport.isEmpty();
         props.put("mail.smtp.host", host);
         props.put("mail.smtp.port", ssl ? sport : port);
         props.put("mail.smtp.ssl.enable", String.valueOf(ssl));

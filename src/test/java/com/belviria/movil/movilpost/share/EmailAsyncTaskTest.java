@@ -22,6 +22,7 @@ import com.belviria.movil.movilpost.modelo.AlmacenFolio;
 import com.belviria.movil.movilpost.modelo.Producto;
 import com.belviria.movil.movilpost.modelo.Usuario;
 import com.belviria.movil.movilpost.reporte.ReportesCsv;
+import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -31,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -42,18 +45,20 @@ import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SMTPS enables anonymous suites Conscrypt rejects
 public class EmailAsyncTaskTest {
-    private final GreenMail smtp = new GreenMail(ServerSetup.SMTP.dynamicPort());
+    private final GreenMail smtp = new GreenMail(ServerSetup.SMTPS.dynamicPort());
     private Almacen almacen;
     private AlmacenFolio folio;
 
     @Before
     public void setUp() {
+        trustGreenMail();
         smtp.start();
         smtp.setUser("avisos@tienda.test", "avisos@tienda.test", "secreto");
         AppConfigs c = AppConfigs.inst;
-        c.email_host = smtp.getSmtp().getBindTo();
-        c.email_port = c.email_sport = String.valueOf(smtp.getSmtp().getPort());
+        c.email_host = smtp.getSmtps().getBindTo();
+        c.email_port = c.email_sport = String.valueOf(smtp.getSmtps().getPort());
         c.email_from = "avisos@tienda.test";
         c.email_psw = "secreto";
         c.email_to = "jefe@tienda.test";
@@ -164,6 +169,14 @@ public class EmailAsyncTaskTest {
         assertArrayEquals(new String[]{"jefe@tienda.test"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         ArrayList<?> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, files.size());
+    }
+
+    /**
+     * Test-only trust of GreenMail's self-signed certificate (its documented way): the JDK reads
+     * this property once, at the JVM's first SSLSocketFactory.getDefault().
+     */
+    public static void trustGreenMail() {
+        Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
     }
 
     private static void ok() {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -187,6 +188,7 @@ public class PickFoliosTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void reportesPorCorreo() throws Exception {
         EmailAsyncTaskTest.trustGreenMail();
         GreenMail gm = new GreenMail(ServerSetup.SMTPS.dynamicPort());
