@@ -31,7 +31,8 @@ public class FTPLoginAct extends SyncActivity {
         editUsuarioDom = findViewById(R.id.editUsuarioDom);
         editPass = findViewById(R.id.editPass);
         cbTls = findViewById(R.id.cbTls);
-        // Same defaults as FtpFileSync, so saving an untouched form keeps them.
+        // Same defaults as FtpFileSync, so saving an untouched form keeps them; the ip, whose
+        // default is only a placeholder host, starts empty and is required.
         editIp.setText(pref.getString("ip", ""));
         editPuerto.setText(String.valueOf(pref.getInt("puerto", 21)));
         editUsuario.setText(pref.getString("usuario", ""));
