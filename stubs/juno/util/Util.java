@@ -9,10 +9,6 @@ public final class Util {
         return Strings.isEmpty(s);
     }
 
-    public static boolean isNotEmpty(CharSequence s) {
-        return !Strings.isEmpty(s);
-    }
-
     /** null, empty or only whitespace. */
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();

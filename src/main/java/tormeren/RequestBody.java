@@ -14,7 +14,7 @@ public class RequestBody
   public final String  mediaType;
   public final byte[]  data;
   /**
-   * When true the data is sent gzip compressed, with the header "Content-Encoding: gzip".
+   * When true writeTo writes the data gzip compressed.
    */
   public final boolean gzip;
 

@@ -2,7 +2,4 @@
 package com.datalogic.decode;
 
 public class DecodeException extends Exception {
-    public DecodeException(String message) {
-        super(message);
-    }
 }

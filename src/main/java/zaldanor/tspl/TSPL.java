@@ -1,8 +1,6 @@
 package zaldanor.tspl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 
 import zaldanor.Util;
@@ -10,7 +8,7 @@ import zaldanor.conn.PrinterSocket;
 
 /**
  * Sends TSPL commands to a printer socket as they are called, each ended by CR LF. Write errors are
- * rethrown as UncheckedIOException with the original message, except in downloadfile.
+ * rethrown as UncheckedIOException with the original message.
  */
 public class TSPL {
 
@@ -113,24 +111,5 @@ public class TSPL {
                        String mask, String content) {
         sendcommand("QRCODE " + x + "," + y + "," + ecc + "," + cell + "," + mode + "," + rotation
                 + "," + model + "," + mask + ",\"" + escape(content) + "\"");
-    }
-
-    /**
-     * Stores the stream's bytes in the printer's memory under name. The stream is read to its end
-     * and left open.
-     */
-    public void downloadfile(String name, InputStream in) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        Util.copy(in, data);
-        socket.writeString("DOWNLOAD \"" + name + "\"," + data.size() + ",");
-        socket.write(data.toByteArray());
-        socket.writeString("\r\n");
-    }
-
-    /**
-     * Draws a BMP file stored with downloadfile.
-     */
-    public void putbmp(int x, int y, String name) {
-        sendcommand("PUTBMP " + x + "," + y + ",\"" + name + "\"");
     }
 }

@@ -120,7 +120,7 @@ public class Zpl {
     }
 
     /**
-     * QR code with automatic data input, for example ^BQN,2,4^FDLA,data^FS.
+     * QR code with automatic data input, for example ^BQN,2,4^FH^FDLA,data^FS.
      */
     public void qrcode(int x, int y, int model, int magnification, ErrorCorrectionLevel level, String data) {
         sendcommand(origin(x, y) + "^BQN," + model + "," + magnification + field(level.name() + "A," + data));

@@ -11,23 +11,19 @@ import android.widget.TextView;
 
 /**
  * A bar with a text and an optional action button, shown at the bottom of the nearest
- * FrameLayout (or the root) above the given view, and removed again by dismiss(), after its
- * duration, or when its action is clicked.
+ * FrameLayout (or the root) above the given view, and removed again by dismiss() or when its
+ * action is clicked. The app shows only LENGTH_INDEFINITE bars.
  */
 public class Snackbar {
     public static final int LENGTH_INDEFINITE = -2;
-    public static final int LENGTH_SHORT = -1;
-    public static final int LENGTH_LONG = 0;
 
     private final ViewGroup parent;
     private final LinearLayout bar;
     private final TextView text;
     private final Button action;
-    private final int duration;
 
-    private Snackbar(ViewGroup parent, CharSequence text, int duration) {
+    private Snackbar(ViewGroup parent, CharSequence text) {
         this.parent = parent;
-        this.duration = duration;
         bar = new LinearLayout(parent.getContext());
         bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setBackgroundColor(0xFF323232);
@@ -49,7 +45,7 @@ public class Snackbar {
             }
             if (v instanceof ViewGroup) parent = (ViewGroup) v;
         }
-        return new Snackbar(parent, text, duration);
+        return new Snackbar(parent, text);
     }
 
     public Snackbar setText(CharSequence text) {
@@ -75,9 +71,6 @@ public class Snackbar {
         if (bar.getParent() == null) {
             parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-        }
-        if (duration != LENGTH_INDEFINITE) {
-            bar.postDelayed(this::dismiss, duration == LENGTH_SHORT ? 1500 : duration == LENGTH_LONG ? 2750 : duration);
         }
     }
 

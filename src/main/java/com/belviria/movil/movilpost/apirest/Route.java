@@ -1,8 +1,5 @@
 package com.belviria.movil.movilpost.apirest;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.store.Regedit;
@@ -16,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import juno.concurrent.Callback;
+import juno.concurrent.Dispatcher;
 import tormeren.HttpCallback;
 import tormeren.io.IOUtils;
 
@@ -89,21 +88,17 @@ public final class Route {
          * An exception thrown by onResponse also goes to onFailure.
          */
         public void execute(HttpCallback<JSONObject> callback) {
-            Handler main = new Handler(Looper.getMainLooper());
-            new Thread(() -> {
-                try {
-                    JSONObject json = send();
-                    main.post(() -> {
-                        try {
-                            callback.onResponse(json);
-                        } catch (Exception e) {
-                            callback.onFailure(e);
-                        }
-                    });
-                } catch (Exception e) {
-                    main.post(() -> callback.onFailure(e));
+            Dispatcher.newCall(this::send).execute(new Callback<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject json) throws Exception {
+                    callback.onResponse(json);
                 }
-            }, "Route." + action).start();
+
+                @Override
+                public void onFailure(Exception e) {
+                    callback.onFailure(e);
+                }
+            });
         }
     }
 }

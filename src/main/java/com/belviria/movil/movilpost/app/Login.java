@@ -20,7 +20,6 @@ import juno.util.Util;
  */
 public class Login extends AppCompatActivity {
     EditText editUsuario;
-    ScanKeyListener keyListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +29,7 @@ public class Login extends AppCompatActivity {
         editUsuario = findViewById(R.id.editUsuario);
         // Without teclear_usr the soft keyboard stays closed; a scanner still types into the field.
         editUsuario.setShowSoftInputOnFocus(AppConfigs.inst.teclear_usr);
-        keyListener = ScanKeyListener.of(editUsuario, code -> entrar());
+        ScanKeyListener.of(editUsuario, code -> entrar());
         findViewById(R.id.btnEntrar).setOnClickListener(v -> entrar());
     }
 

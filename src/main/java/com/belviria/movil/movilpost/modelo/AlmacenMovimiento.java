@@ -15,8 +15,4 @@ public class AlmacenMovimiento {
     public Date fecha_creacion = new Date(), fecha_actualizacion = new Date();
     /** Catalog description; read, not stored. */
     public transient String nombre;
-
-    public static Dao<AlmacenMovimiento> dao() {
-        return DAO;
-    }
 }

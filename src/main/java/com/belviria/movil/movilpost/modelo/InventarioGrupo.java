@@ -14,10 +14,6 @@ public class InventarioGrupo {
     public String nombre;
     public Date fecha_creacion = new Date(), fecha_actualizacion = new Date();
 
-    public static Dao<InventarioGrupo> dao() {
-        return DAO;
-    }
-
     public static InventarioGrupo obtenerPorId(long id) {
         return DAO.find(id);
     }

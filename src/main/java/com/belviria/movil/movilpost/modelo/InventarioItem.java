@@ -16,10 +16,6 @@ public class InventarioItem {
     public boolean ctrl_serie;
     public Date fecha_creacion = new Date(), fecha_actualizacion = new Date();
 
-    public static Dao<InventarioItem> dao() {
-        return DAO;
-    }
-
     public void update() {
         DAO.update(this);
     }

@@ -17,10 +17,6 @@ public class Usuario {
     public String username;
     public Date fecha_creacion = new Date();
 
-    public static Dao<Usuario> dao() {
-        return DAO;
-    }
-
     /**
      * Never null: with no login yet, the last user (or "Usuario") is logged in.
      */

@@ -3,6 +3,7 @@ package com.belviria.movil.movilpost.api.drive;
 import android.content.SharedPreferences;
 
 import com.belviria.movil.movilpost.App;
+import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.utils.Cifrar;
 
 /**
@@ -24,7 +25,7 @@ public final class GoogleAccountCredential {
      */
     public static GoogleAccountCredential get(String name) {
         SharedPreferences p = App.getSharedPreferences(TAG);
-        String token = Cifrar.descifrar(p.getString(name + ".token", null), null);
+        String token = AppConfigs.descifrarString(p, name + ".token", null);
         return token == null ? null : new GoogleAccountCredential(p.getString(name + ".account", ""), token);
     }
 

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import juno.util.Convert;
+
 /**
  * QR mask of a module ("inv", "pick", "pick_movimientos_p"), kept in the "MascaraCapQR"
  * preferences and copied from config.properties by escibirProp. Keys, each prefixed by the module
@@ -78,7 +80,7 @@ public class MascaraCapQR {
         for (V item : items) {
             String line = mascara;
             for (Map.Entry<String, Object> e : toMap(item).entrySet()) {
-                line = line.replace("%" + e.getKey() + "%", e.getValue() == null ? "" : e.getValue().toString());
+                line = line.replace("%" + e.getKey() + "%", Convert.toString(e.getValue()));
             }
             if (sb.length() > 0) sb.append('\n');
             sb.append(line);
