@@ -17,7 +17,7 @@ import com.belviria.movil.movilpost.adapter.MenuAdapter;
 import com.belviria.movil.movilpost.adapter.MenuAdapter.GrindItem;
 import com.belviria.movil.movilpost.app.conf.ConfMenu;
 import com.belviria.movil.movilpost.app.es.ESExistencias;
-import com.belviria.movil.movilpost.app.invent.InventFolio;
+import com.belviria.movil.movilpost.app.invent.InventFolios;
 import com.belviria.movil.movilpost.app.pick.PickFolios;
 import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.modelo.Almacen;
@@ -53,7 +53,7 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
         AppConfigs c = AppConfigs.inst;
         List<GrindItem> items = new ArrayList<>();
         if (c.menu_pick) items.add(item(R.string.menu_picking, android.R.color.holo_blue_dark, R.mipmap.ic_picking, PickFolios.class));
-        if (c.menu_inv) items.add(item(R.string.menu_inventario, android.R.color.holo_green_dark, R.mipmap.ic_cajas, InventFolio.class));
+        if (c.menu_inv) items.add(item(R.string.menu_inventario, android.R.color.holo_green_dark, R.mipmap.ic_cajas, InventFolios.class));
         if (c.menu_es) items.add(item(R.string.menu_es, android.R.color.holo_orange_dark, R.mipmap.ic_catalogo, ESExistencias.class));
         if (c.menu_conf) items.add(item(R.string.menu_conf, android.R.color.darker_gray, android.R.drawable.ic_menu_preferences, ConfMenu.class));
         menuAdapter.setItems(items);

@@ -12,6 +12,8 @@ public class Inventario {
     public long id;
     public String folio, descripcion;
     public boolean ctrl_grupo;
+    /** Read by InventFolioAdapter's badge; inventories are not synced, so it stays false. */
+    public transient boolean por_sync;
     public Date fecha_creacion = new Date(), fecha_actualizacion = new Date();
 
     /**

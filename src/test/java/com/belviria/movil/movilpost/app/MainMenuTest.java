@@ -18,7 +18,7 @@ import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.adapter.MenuAdapter.GrindItem;
 import com.belviria.movil.movilpost.app.conf.ConfMenu;
 import com.belviria.movil.movilpost.app.es.ESExistencias;
-import com.belviria.movil.movilpost.app.invent.InventFolio;
+import com.belviria.movil.movilpost.app.invent.InventFolios;
 import com.belviria.movil.movilpost.app.pick.PickFolios;
 import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.modelo.Almacen;
@@ -47,7 +47,7 @@ public class MainMenuTest {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class, shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals("Ana", menu.getActionBar().getSubtitle());
         assertEquals(Arrays.asList("Picking", "Inventario", "Entradas/Salidas", "Configuración"), titles(menu));
-        Class<?>[] screens = {PickFolios.class, InventFolio.class, null, ConfMenu.class};
+        Class<?>[] screens = {PickFolios.class, InventFolios.class, null, ConfMenu.class};
         for (int i : new int[]{0, 1, 3}) {
             Intent next = click(menu, i);
             assertEquals(screens[i].getName(), next.getComponent().getClassName());

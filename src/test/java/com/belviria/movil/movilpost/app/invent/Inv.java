@@ -18,7 +18,7 @@ import com.belviria.movil.movilpost.app.MainMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The inventory screens reached as a user reaches them: MainMenu → InventFolio → InventGrupos → InventItems. */
+/** The inventory screens reached as a user reaches them: MainMenu → InventFolios → InventFolio → InventGrupos → InventItems. */
 final class Inv {
     static final String ARROZ = "7501000000011", TV = "7501000000080"; // catalog rows of assets/drive; TV has concept control
 
@@ -32,10 +32,25 @@ final class Inv {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    static InventFolio menu() {
+    static InventFolios lista() {
         MainMenu m = open(null, MainMenu.class);
         ((GridView) m.findViewById(R.id.gridView)).performItemClick(null, 1, 1); // Inventario
-        return open(next(m, InventFolio.class), InventFolio.class);
+        return open(next(m, InventFolios.class), InventFolios.class);
+    }
+
+    /** A new inventory's form, from the list's button. */
+    static InventFolio menu() {
+        InventFolios l = lista();
+        l.findViewById(R.id.fab).performClick();
+        return open(next(l, InventFolio.class), InventFolio.class);
+    }
+
+    /** The form of the inventory at pos, through the row's "Editar" entry. */
+    static InventFolio editar(InventFolios l, int pos) {
+        ListView lv = l.findViewById(R.id.listView);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return open(next(l, InventFolio.class), InventFolio.class);
     }
 
     static void fill(InventFolio f, String folio, String desc) {

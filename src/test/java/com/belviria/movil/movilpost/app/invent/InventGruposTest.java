@@ -65,10 +65,10 @@ public class InventGruposTest {
         inv.descripcion = "Por zonas";
         inv.ctrl_grupo = true;
         inv.save();
-        Intent i = new Intent().putExtra("id_inventario", inv.id);
-        InventFolio f = Inv.open(i, InventFolio.class);
+        InventFolio f = Inv.editar(Inv.lista(), 0);
         assertTrue(f.cbCtrlGrupos.isChecked());
         assertFalse(f.cbCtrlGrupos.isEnabled());
+        Intent i = new Intent().putExtra("id_inventario", inv.id);
         Inv.open(i, InventGrupos.class);
         InventGrupos g = Inv.open(i, InventGrupos.class);
         assertEquals(3, g.listAdapter.getCount()); // assets/drive/grupos.csv

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.belviria.movil.movilpost.R
-import com.belviria.movil.movilpost.lib.Formato
+import com.belviria.movil.movilpost.utils.Formato
 import com.belviria.movil.movilpost.modelo.Inventario
 
 public class InventFolioAdapter(context : Context) : BaseAdapter<Inventario>(context) {
