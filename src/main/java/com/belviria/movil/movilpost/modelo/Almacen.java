@@ -10,7 +10,7 @@ public class Almacen {
     static final Dao<Almacen> DAO = new Dao<>(Almacen.class, "almacen");
 
     public long id;
-    public String nombre, des;
+    public String nombre, des = "";
     public Date fecha_creacion = new Date(), fecha_actualizacion = new Date();
 
     public static Dao<Almacen> dao() {

@@ -61,7 +61,6 @@ public class TicketsTest {
         Usuario.login("Ana");
         Almacen almacen = new Almacen();
         almacen.nombre = "Central";
-        almacen.des = "Bodega";
         Almacen.dao().insert(almacen);
         Producto p = new Producto();
         p.codigo = "A1";
@@ -111,7 +110,7 @@ public class TicketsTest {
     public void esMovimientoTicketInZplAndEscPosAtBothWidths() throws Exception {
         Intent rep = new Intent().putExtra("id_almacen_folio", folio.id).putExtra("print", true);
         Runnable imprimir = () -> Robolectric.buildActivity(ESMovimientoRep.class, rep).setup();
-        String[] head = {"Folio : " + folio.id, "Usuario : Ana", "Almacén : Central", "Almacén desc : Bodega",
+        String[] head = {"Folio : " + folio.id, "Usuario : Ana", "Almacén : Central", "Almacén desc : ^FS",
                 "Items : 2", "Cantidad : 5.5"};
         try (ServerSocket s = printer = new ServerSocket(0)) {
             conf(false, false, R.id.rbtn2pulgadas);
@@ -130,7 +129,7 @@ public class TicketsTest {
 
             conf(false, true, R.id.rbtn2pulgadas);
             String pos = print(imprimir, "¡Ticket Impreso!");
-            has(pos, "   Salida\n", "Folio    : " + folio.id + "\n", "USUARIO  : Ana\n", "ALMACEN  : Central\n",
+            has(pos, "   Salida\n", "Folio    : " + folio.id + "\n", "USUARIO  : Ana\n", "ALMACEN  : Central\nALMACEN  DESC : \n",
                     "ITEMS    : 2\n", "CANTIDAD : 5.5\n", String.format("%-25s %14s\n  Tornillo\n", "- A1", "2"),
                     String.format("%-25s %14s\n  B2\n", "- B2", "3.5"));
             assertTrue(pos.endsWith(CUT));

@@ -24,6 +24,8 @@ import com.belviria.movil.movilpost.utils.Formato;
 import com.belviria.movil.movilpost.widget.Dialogs;
 import com.belviria.movil.movilpost.widget.ScanKeyListener;
 
+import juno.util.Util;
+
 /**
  * Captures codes and quantities of one operation ("Entrada" or "Salida") of an almacen
  * ("id_almacen", "operacion") into a folio: the one in "id_almacen_folio", else a new one saved
@@ -83,7 +85,7 @@ public class ESMovimiento extends AppCompatActivity {
         double cantidad = 0;
         if (folio != null) {
             for (AlmacenMovimiento m : folio.movimientos()) {
-                listAdapter.add(m.codigo + "   " + Formato.fnum(m.cantidad) + (m.nombre == null ? "" : "\n" + m.nombre));
+                listAdapter.add(m.codigo + "   " + Formato.fnum(m.cantidad) + (Util.isEmpty(m.nombre) ? "" : "\n" + m.nombre));
                 cantidad += m.cantidad;
             }
         }

@@ -105,7 +105,8 @@ public class ESExistenciasTest {
         scan(m, "A1", "3");
         scan(m, "B2", "2");
         scan(m, "A1", "1.5");
-        assertEquals("Folio: " + m.folio.id + " Items: 2 Cantidad: 6.5", ((TextView) m.findViewById(R.id.txtTotales)).getText().toString());
+        assertEquals("Folio: " + m.folio.id + "   Items: 2   Cantidad: 6.5", ((TextView) m.findViewById(R.id.txtTotales)).getText().toString());
+        assertEquals("B2   2", ((ListView) m.findViewById(R.id.listView)).getItemAtPosition(1)); // no catalog name, no second line
 
         AlmacenFolio f = AlmacenFolio.dao().findById(m.folio.id);
         assertEquals(AlmacenFolio.ENTRADA, f.operacion);
@@ -241,9 +242,14 @@ public class ESExistenciasTest {
         assertEquals("B2:1-0=1 C3:1-0=1 ", rows(es));
         assertEquals("3 3 0 0 3", totales(es));
 
-        ShadowToneGenerator.reset();
-        es.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals(ToneGenerator.TONE_SUP_ERROR, ShadowToneGenerator.getPlayedTones().get(0).type());
+        for (ESExistencias e : new ESExistencias[]{es, existencias(almacen("Vacio"))}) { // with rows and empty
+            ShadowToneGenerator.reset();
+            e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ToneGenerator.TONE_SUP_ERROR, ShadowToneGenerator.getPlayedTones().get(0).type());
+            assertNull(shadowOf(e).getNextStartedActivity());
+        }
     }
 
     @Test
