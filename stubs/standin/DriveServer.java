@@ -96,8 +96,7 @@ public class DriveServer {
                     send(x, 403, "application/json", error("Export only supports Docs Editors files."));
                 else send(x, 200, "text/csv", data.get(file.get("id")));
             } else if (method.equals("GET")) {
-                if ("media".equals(query.get("alt"))) send(x, 200, (String) file.get("mimeType"), data.get(file.get("id")));
-                else send(x, 200, "application/json", json.writeValueAsBytes(file));
+                send(x, 200, (String) file.get("mimeType"), data.get(file.get("id")));
             } else if (method.equals("POST") && file == null) {
                 String type = x.getRequestHeaders().getFirst("Content-Type");
                 byte[] content = new byte[0];

@@ -70,7 +70,7 @@ public abstract class AbstractAsync<T> implements Call<T> {
         });
     }
 
-    @Override public boolean cancel(boolean mayInterruptIfRunning) {
+    public boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         FutureTask<Void> t = task;
         return t != null && t.cancel(mayInterruptIfRunning);

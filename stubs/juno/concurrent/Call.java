@@ -4,6 +4,4 @@ package juno.concurrent;
 /** A background call whose result goes to a Callback on the main thread. */
 public interface Call<T> {
     void execute(Callback<T> callback);
-
-    boolean cancel(boolean mayInterruptIfRunning);
 }

@@ -93,7 +93,6 @@ public class DB extends SQLiteOpenHelper {
         for (int i = 0; i < args.length; i++) {
             Object o = args[i];
             if (o instanceof Date) o = ((Date) o).getTime();
-            if (o instanceof Boolean) o = (Boolean) o ? 1 : 0;
             s[i] = String.valueOf(o);
         }
         return s;

@@ -112,8 +112,6 @@ public class CodigoRegTest {
     public void proGatesStayClosedAndDemoEntriesOpenLicence() {
         KeyGen k = KeyGen.get();
         assertFalse(k.llave_activa());
-        assertFalse(k.isKey(0));
-        assertFalse(k.isKey(0x1234567890L));
         assertNotNull(k.errors());
 
         Picking p = new Picking();

@@ -30,12 +30,12 @@ public final class GoogleAccountCredential {
     }
 
     /**
-     * Stores the credential the sign-in screen obtained; a null token removes it.
+     * Stores the credential the sign-in screen obtained.
      */
     public static void save(String name, String account, String token) {
         App.getSharedPreferences(TAG).edit()
                 .putString(name + ".account", account)
-                .putString(name + ".token", token == null ? null : Cifrar.cifrar(token, null))
+                .putString(name + ".token", Cifrar.cifrar(token, null))
                 .commit();
     }
 

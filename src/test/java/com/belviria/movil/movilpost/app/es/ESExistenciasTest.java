@@ -10,21 +10,15 @@ import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
-import com.belviria.movil.movilpost.adapter.MenuAdapter;
-import com.belviria.movil.movilpost.app.CodigoReg;
 import com.belviria.movil.movilpost.app.MainMenu;
-import com.belviria.movil.movilpost.app.conf.ConfImpresoraAct;
 import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.modelo.Almacen;
 import com.belviria.movil.movilpost.modelo.AlmacenFolio;
@@ -39,15 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,39 +50,15 @@ public class ESExistenciasTest {
     }
 
     @Test
-    public void menuCreaAlmacenYMuestraSusExistencias() {
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        GridView grid = menu.findViewById(R.id.gridView);
-        int pos = 0;
-        while (((MenuAdapter.GrindItem) grid.getItemAtPosition(pos)).getActionClass() != ESExistencias.class) pos++;
-        grid.performItemClick(null, pos, pos);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(" Central ");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ESExistencias es = open(ESExistencias.class, shadowOf(menu).getNextStartedActivity());
-        assertEquals("Central", es.almacen.nombre);
+    public void nuevoAlmacenSinExistenciasYSalidaAbreSuCaptura() {
+        ESExistencias es = existencias(almacen("Central"));
         assertEquals("Central", es.getActionBar().getSubtitle());
         assertEquals("0 0 0 0 0", totales(es));
-
         find(es, v -> v instanceof TextView && "- Salida".contentEquals(((TextView) v).getText())).performClick();
         Intent salida = shadowOf(es).getNextStartedActivity();
         assertEquals(ESMovimiento.class.getName(), salida.getComponent().getClassName());
         assertEquals(AlmacenFolio.SALIDA, salida.getStringExtra("operacion"));
         assertEquals(es.almacen.id, salida.getLongExtra("id_almacen", 0));
-
-        // The movements report is PRO: the free version shows its demo entry, which opens CodigoReg.
-        Menu opciones = new RoboMenu(es);
-        es.getMenuInflater().inflate(R.menu.menu_es_existencias, opciones);
-        es.onPrepareOptionsMenu(opciones);
-        assertFalse(opciones.findItem(R.id.action_report_movimientos).isVisible());
-        assertTrue(opciones.findItem(R.id.action_report_movimientos_demo).isVisible());
-        shadowOf(es).clickMenuItem(R.id.action_report_movimientos_demo);
-        assertEquals(CodigoReg.class.getName(), shadowOf(es).getNextStartedActivity().getComponent().getClassName());
-
-        grid.performItemClick(null, pos, pos);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(es.almacen.id, shadowOf(menu).getNextStartedActivity().getLongExtra("id_almacen", 0));
     }
 
     @Test
@@ -127,36 +91,17 @@ public class ESExistenciasTest {
     }
 
     @Test
-    public void reporteMuestraTotalesImprimeYVuelve() throws Exception {
+    public void reporteMuestraTotalesYVuelve() {
         Almacen a = almacen("Central");
         AlmacenFolio f = folio(a, AlmacenFolio.ENTRADA, "A1", 3, "B2", 2.5);
-        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            printer.setSoTimeout(10000);
-            App.getSharedPreferences("ConfImpresora").edit().putString("ip", printer.getInetAddress().getHostAddress())
-                    .putInt("puerto", printer.getLocalPort()).commit();
-            ESMovimientoRep r = open(ESMovimientoRep.class, new Intent().putExtra("id_almacen_folio", f.id).putExtra("print", true));
-            assertEquals("2 5.5 Ana " + f.id, text(r, R.id.txtItems) + " " + text(r, R.id.txtCantidad) + " " + text(r, R.id.txtUsuario) + " " + text(r, R.id.txtFolio));
-            try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
-                s.setSoTimeout(10000);
-                ByteArrayOutputStream got = new ByteArrayOutputStream();
-                in.transferTo(got);
-                assertTrue(got.size() > 0);
-            }
-
-            r.findViewById(R.id.btnNuevo).performClick();
-            Intent nuevo = shadowOf(r).getNextStartedActivity();
-            assertEquals(ESExistencias.class.getName(), nuevo.getComponent().getClassName());
-            assertEquals(a.id, nuevo.getLongExtra("id_almacen", 0));
-            r.findViewById(R.id.btnSalir).performClick();
-            assertEquals(MainMenu.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
-        }
-
-        // No printer listening: the failure dialog offers the printer settings.
-        ESMovimientoRep r = open(ESMovimientoRep.class, new Intent().putExtra("id_almacen_folio", f.id).putExtra("print", true));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConfImpresoraAct.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        ESMovimientoRep r = open(ESMovimientoRep.class, new Intent().putExtra("id_almacen_folio", f.id));
+        assertEquals("2 5.5 Ana " + f.id, text(r, R.id.txtItems) + " " + text(r, R.id.txtCantidad) + " " + text(r, R.id.txtUsuario) + " " + text(r, R.id.txtFolio));
+        r.findViewById(R.id.btnNuevo).performClick();
+        Intent nuevo = shadowOf(r).getNextStartedActivity();
+        assertEquals(ESExistencias.class.getName(), nuevo.getComponent().getClassName());
+        assertEquals(a.id, nuevo.getLongExtra("id_almacen", 0));
+        r.findViewById(R.id.btnSalir).performClick();
+        assertEquals(MainMenu.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

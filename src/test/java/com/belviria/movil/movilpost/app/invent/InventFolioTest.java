@@ -81,6 +81,7 @@ public class InventFolioTest {
         assertEquals("Conteo", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
         lv.performItemClick(null, 0, 0);
         InventGrupos g = Inv.open(Inv.next(l, InventGrupos.class), InventGrupos.class);
+        assertEquals(g.getString(R.string.invent_grupo_general), g.listAdapter.getItem(0).nombre); // one group without group control
         Inv.scan(Inv.open(Inv.grupo(g, 0), InventItems.class), "X-9");
 
         InventFolio f = Inv.editar(l, 0);

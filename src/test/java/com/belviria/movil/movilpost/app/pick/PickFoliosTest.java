@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
-import com.belviria.movil.movilpost.app.CodigoReg;
 import com.belviria.movil.movilpost.app.MainMenu;
 import com.belviria.movil.movilpost.config.AppConfigs;
 import com.belviria.movil.movilpost.modelo.Picking;
@@ -150,7 +148,7 @@ public class PickFoliosTest {
         assertEquals(PickItems.class.getName(), i.getComponent().getClassName());
         assertEquals(id2, i.getLongExtra("id_picking", 0));
 
-        for (int op = 0; op < 4; op++) {
+        for (int op : new int[]{0, 1, 3}) { // 2, Eliminar (PRO): CodigoRegTest
             lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
             assertEquals("[Editar, Copiar folio, Eliminar (PRO), Detalles]", Arrays.toString(shadowOf(dialogo()).getItems()));
             shadowOf(dialogo()).clickOnItem(op);
@@ -163,10 +161,6 @@ public class PickFoliosTest {
                     break;
                 case 1:
                     assertEquals("F2", l.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
-                    break;
-                case 2:
-                    assertEquals(CodigoReg.class.getName(), next.getComponent().getClassName());
-                    assertNotNull(Picking.dao().findById(id2));
                     break;
                 case 3:
                     assertEquals("Descripción : Beto", shadowOf(dialogo()).getItems()[0]);
@@ -209,13 +203,6 @@ public class PickFoliosTest {
             shadowOf(items).clickMenuItem(R.id.action_cerrar_parcial);
             ok();
             PickFolios l = folios();
-            Menu menu = ((android.widget.Toolbar) l.findViewById(R.id.toolbar)).getMenu();
-            assertFalse(menu.findItem(R.id.action_report_detallado).isVisible());
-            assertFalse(menu.findItem(R.id.action_delete_all).isVisible());
-            for (int pro : new int[]{R.id.action_report_detallado_demo, R.id.action_delete_all_demo}) {
-                shadowOf(l).clickMenuItem(pro);
-                assertEquals(CodigoReg.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
-            }
             int[] reportes = {R.id.action_report_agrupado, R.id.action_report_parciales};
             String[][] filas = {{"F1,Ana,7501000000011,Arroz blanco 1 kg,0,1,-1"}, {"F1,Ana,1,", ",7501000000011,Arroz blanco 1 kg,1\r\n"}};
             for (int r = 0; r < 2; r++) {

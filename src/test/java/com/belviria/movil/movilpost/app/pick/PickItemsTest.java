@@ -27,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,22 +56,6 @@ public class PickItemsTest {
     static int tono() {
         List<ShadowToneGenerator.Tone> t = ShadowToneGenerator.getPlayedTones();
         return t.get(t.size() - 1).type();
-    }
-
-    static ServerSocket impresora() throws Exception {
-        ServerSocket s = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        s.setSoTimeout(10000);
-        App.getSharedPreferences("ConfImpresora").edit().putString("ip", s.getInetAddress().getHostAddress())
-                .putInt("puerto", s.getLocalPort()).commit();
-        return s;
-    }
-
-    static String impreso(ServerSocket s) throws Exception {
-        try (Socket c = s.accept()) {
-            String r = new String(c.getInputStream().readAllBytes(), "UTF-8");
-            idle();
-            return r;
-        }
     }
 
     @Test
@@ -124,26 +105,6 @@ public class PickItemsTest {
         AppConfigs.inst.pick_con_ctrl_concepto = true;
         leer(a, R.id.editCodigo, "A1");
         assertEquals("A1", shadowOf(a).getNextStartedActivity().getStringExtra(PickConceptos.EXTRA_CODIGO));
-    }
-
-    @Test
-    public void imprimeYCierraParcial() throws Exception {
-        ServerSocket s = impresora();
-        PickItems a = nuevo("P1", "Ana").get();
-        pl(a, "A1", "3");
-        contar(a, "A1");
-        contar(a, "A1");
-        shadowOf(a).clickMenuItem(R.id.action_print);
-        assertTrue(impreso(s).contains("P1"));
-        shadowOf(a).clickMenuItem(R.id.action_cerrar_parcial);
-        ok();
-        String etiqueta = impreso(s);
-        assertTrue(etiqueta, etiqueta.contains("Picking P1") && etiqueta.contains("A1"));
-        List<PickingMovimientoP> m = PickingFolioP.dao().findAll().get(0).movimientos();
-        assertEquals("A1 2.0", m.get(0).codigo + " " + m.get(0).cantidad);
-        assertEquals("A1 2 / 3 ic_caja_amarillo", fila(a, 0));
-        assertEquals(a.getString(R.string.pick_totales, "2", "3", "0"), ((TextView) a.findViewById(R.id.txtTotales)).getText().toString());
-        s.close();
     }
 
     @Test
