@@ -89,16 +89,18 @@ public final class SyncTimer implements Runnable {
                     continue;
                 }
                 try {
-                    // Locks are taken as this, then look. The check is skipped while the
-                    // registered sync task runs.
+                    // The check is skipped while the registered sync task runs. look is held
+                    // only to read it, so a sync started during the check is not held up by it.
+                    TaskSync back;
                     synchronized (TaskSync.look) {
-                        if (TaskSync._back == null || !TaskSync._back.isRunning()) {
-                            if (hayCambios()) {
-                                Log.w(TAG, "hay cambios");
-                                preguntarUsuario();
-                            } else {
-                                Log.i(TAG, "no hay hay cambios");
-                            }
+                        back = TaskSync._back;
+                    }
+                    if (back == null || !back.isRunning()) {
+                        if (hayCambios()) {
+                            Log.w(TAG, "hay cambios");
+                            preguntarUsuario();
+                        } else {
+                            Log.i(TAG, "no hay hay cambios");
                         }
                     }
                 } catch (Exception e) {

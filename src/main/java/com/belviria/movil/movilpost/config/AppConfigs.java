@@ -331,12 +331,11 @@ public final class AppConfigs {
         codigo = Strings.trim(codigo);
         // An empty code is returned as is, without the padding check.
         if (Strings.isEmpty(codigo)) return codigo;
-        // Either flag turns on padding for both lengths. With only the 11 flag set, a 7-digit code
-        // is still padded.
-        boolean e7 = cod_agr_cero_izq_7 || cod_agr_cero_izq_11;
+        // Each flag pads its own length only.
+        boolean e7 = cod_agr_cero_izq_7 && codigo.length() == 7;
         // Only numeric codes of exactly 7 or 11 characters get one leading zero, for example
         // "1234567" becomes "01234567". An 8- or 12-digit code passes through unchanged.
-        if (e7 && Numbers.isNumber(codigo) && (codigo.length() == 7 || codigo.length() == 11)) {
+        if ((e7 || cod_agr_cero_izq_11 && codigo.length() == 11) && Numbers.isNumber(codigo)) {
             codigo = "0" + codigo;
         }
         return codigo;

@@ -66,6 +66,11 @@ public class FtpFileSync extends FileSyncTask {
     // connections. The server takes TYPE only once logged in.
     client.setFileType(FTP.BINARY_FILE_TYPE);
     client.enterLocalPassiveMode();
+    // With TLS the data connections are protected as well, not only the control connection.
+    if (client instanceof FTPSClient) {
+      ((FTPSClient) client).execPBSZ(0);
+      ((FTPSClient) client).execPROT("P");
+    }
   }
 
   @Override public void close() {
@@ -117,13 +122,15 @@ public class FtpFileSync extends FileSyncTask {
       }
       ProductoMetadata.append_records_csv(printer, list);
       printer.flush();
-      // Local records are deleted once the CSV is flushed, before the stream closes.
-      Producto.eliminarTodoLocal();
     } finally {
       notifyMessage("Completando escritura");
     }
-    // The transfer reply must be read before the next command.
-    completCommand();
+    // The transfer reply must be read before the next command. Local records are deleted only
+    // once the server confirms the transfer.
+    if (!completCommand()) {
+      throw new IOException(client.getReplyString().trim());
+    }
+    Producto.eliminarTodoLocal();
   }
 
   public InputStream openReadSocket(String pathFileDir) throws IOException {

@@ -91,19 +91,20 @@ public final class SyncScheduler implements Runnable {
                     return;
                 }
                 try {
-                    // Holding look keeps the check from overlapping a sync that is starting. A
-                    // sync that is already running skips this round.
+                    // A sync that is already running skips this round. look is held only to read
+                    // it, so a sync started during the network check is not held up by it.
+                    FileSyncTaskBase sync;
                     synchronized (FileSyncTaskBase.look) {
-                        FileSyncTaskBase sync = FileSyncTaskBase._back;
-                        if ((sync != null) && sync.isRunning()) {
-                            continue;
-                        }
-                        if (hayCambios()) {
-                            Log.w(TAG, "hay cambios");
-                            preguntarUsuario();
-                        } else {
-                            Log.i(TAG, "no hay hay cambios");
-                        }
+                        sync = FileSyncTaskBase._back;
+                    }
+                    if ((sync != null) && sync.isRunning()) {
+                        continue;
+                    }
+                    if (hayCambios()) {
+                        Log.w(TAG, "hay cambios");
+                        preguntarUsuario();
+                    } else {
+                        Log.i(TAG, "no hay hay cambios");
                     }
                 } catch (Exception e) {
                     // The error is only printed, so one failed check does not stop later ones.

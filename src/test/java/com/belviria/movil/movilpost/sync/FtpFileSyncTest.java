@@ -23,18 +23,30 @@ import com.belviria.movil.movilpost.store.Regedit;
 import com.belviria.movil.movilpost.utils.FileManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONObject;
@@ -59,8 +71,10 @@ public class FtpFileSyncTest {
 
     @Before public void start() throws Exception {
         home = tmp.newFolder();
-        FtpServerFactory f = new FtpServerFactory();
-        ListenerFactory l = new ListenerFactory();
+        serve(new FtpServerFactory(), new ListenerFactory());
+    }
+
+    void serve(FtpServerFactory f, ListenerFactory l) throws Exception {
         l.setServerAddress(HOST);
         l.setPort(0);
         f.addListener("default", l.createListener());
@@ -169,6 +183,56 @@ public class FtpFileSyncTest {
         assertEquals(grupos, Grupo.dao().count("1 = 1"));
         assertEquals(1, Producto.dao().count("origen = ?", "Local"));
         assertFalse(new File(home, FileSyncTaskBase.upfilename()).exists());
+    }
+
+    /** The server takes the rows and then reports the transfer failed: the rows stay local. */
+    @Test public void aFailedUploadKeepsTheLocalRecords() throws Exception {
+        server.stop();
+        FtpServerFactory f = new FtpServerFactory();
+        f.setFtplets(new HashMap<>(Map.of("falla", new DefaultFtplet() {
+            @Override public FtpletResult onAppendStart(FtpSession s, FtpRequest r) throws FtpException, IOException {
+                s.write(new DefaultFtpReply(150, "Abriendo"));
+                try {
+                    s.getDataConnection().openConnection().transferFromClient(s, OutputStream.nullOutputStream());
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                s.getDataConnection().closeDataConnection();
+                s.write(new DefaultFtpReply(451, "Disco lleno"));
+                return FtpletResult.SKIP;
+            }
+        })));
+        serve(f, new ListenerFactory());
+        Producto.registrarLocal("999");
+
+        assertEquals("451 Disco lleno", report(screen("secreta"), new ArrayList<>()));
+        assertEquals(1, Producto.dao().count("origen = ?", "Local"));
+    }
+
+    /** With TLS on, the server takes data connections only under TLS as well. */
+    @Test public void tlsProtectsTheDataConnections() throws Exception {
+        server.stop();
+        File ks = new File(tmp.getRoot(), "ftp.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-alias", "ftp", "-dname", "CN=" + HOST, "-keystore", ks.getPath(), "-storepass", "secreta").start().waitFor());
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(ks);
+        ssl.setKeystorePassword("secreta");
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setImplicitSsl(true);
+        ListenerFactory l = new ListenerFactory();
+        l.setSslConfiguration(ssl.createSslConfiguration());
+        l.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+        serve(new FtpServerFactory(), l);
+        login();
+        App.getSharedPreferences("FTPLogin").edit().putBoolean("tls", true).commit();
+        put("grupos.csv", "grupo\nA\n");
+        Producto.registrarLocal("999");
+
+        new FtpFileSync().doInBackground();
+
+        assertTrue(upload(), upload().startsWith("CODIGO,CODIGO_INT,FECHA,USUARIO\r\n999,,"));
+        assertEquals("A", Grupo.dao().findAll().get(0).grupo);
     }
 
     void login() {

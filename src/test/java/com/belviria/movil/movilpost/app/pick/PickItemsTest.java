@@ -72,6 +72,17 @@ public class PickItemsTest {
         assertEquals(a.getString(R.string.pick_totales, "2", "2", "2"), ((TextView) a.findViewById(R.id.txtTotales)).getText().toString());
     }
 
+    /** Only the 11-digit option is on: an 11-digit code gets its leading zero, a 7-digit one keeps its own. */
+    @Test
+    public void cadaRellenoTocaSoloSuLongitud() {
+        AppConfigs.inst.cod_agr_cero_izq_11 = true;
+        PickItems a = nuevo("P1", "Ana").get();
+        pl(a, "12345678901", "1");
+        pl(a, "1234567", "1");
+        assertEquals("012345678901 0 / 1 ic_caja_blanca", fila(a, 0));
+        assertEquals("1234567 0 / 1 ic_caja_blanca", fila(a, 1));
+    }
+
     @Test
     public void limiteYColores() {
         PickItems a = nuevo("P1", "Ana").get();
