@@ -46,8 +46,9 @@ class ProductoAdapter constructor(context: Context): BaseAdapter<Producto>(conte
         h.subtitle.text = obj.descripcion
         h.textR.text = Formato.fmoneda(obj.precio)
         h.textR.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-        // LINEAR_TEXT_FLAG replaces all flags, clearing a strike-through left by a recycled row.
-        h.textR.paintFlags = if(obj.tieneOferta()) Paint.STRIKE_THRU_TEXT_FLAG else Paint.LINEAR_TEXT_FLAG
+        // Only strike-through is toggled, clearing one left by a recycled row and keeping the other flags.
+        h.textR.paintFlags = if(obj.tieneOferta()) h.textR.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            else h.textR.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
     }
 
     fun mostrarDetalles(obj: Producto) {

@@ -109,6 +109,7 @@ public abstract class PickingTicket extends TicketMascaraTask {
             pos.println(); setTextSizeSmall(pos);
             final Boolean TRUE = true; final Boolean FALSE = false;
             pos.setBold(true); pos.println("Folio    : " + picking.folio); pos.setBold(false);
+            pos.println("CLIENTE  : " + picking.cliente);
             pos.println("HORA     : " + time); pos.println("DIA      : " + date);
             pos.println("ITEMS    : " + itemsCount);
             pos.println("PL       : " + Formato.fnum(pl));

@@ -32,8 +32,9 @@ public abstract class TicketMascaraTask extends TicketTask {
             String qr = mascaraCapQR.qr(particion);
             imp.delay(100);
             imp.start();
-            // Base height is 370 dots; the mask margin is added directly as dots.
-            imp.size(widthDots(), 370 + (int) mascaraCapQR.getMargenInferiorQR());
+            // Base height is 370 dots; the margin in millimetres is added as dots at 203 dots per
+            // inch, for example 10 mm gives 80 dots.
+            imp.size(widthDots(), 370 + Math.round(mascaraCapQR.getMargenInferiorQR() * 203 / 25.4f));
             imp.text(5, 20, Zpl.Font.ZERO, 14, "Label " + (idx + 1) + " of " + particiones.size() + " w/ " + particion.size() + " item(s)");
             imp.qrcode(10, 40, 2, mascaraCapQR.getAnchoCelda(), Zpl.ErrorCorrectionLevel.L, qr);
             imp.print(1);

@@ -125,12 +125,13 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
             Log.e(TAG, e.getMessage(), e);
             onMsg("Se produjo un error inesperado.", e.getMessage());
         }
+        FileManager.eliminarTemporales();
     }
 
     @Override
     public void onResponse(Boolean res) throws Exception {
 
-        // Temporary files are removed only after a result arrives.
+        // Temporary files are removed after a result arrives, as after a failure.
         if (res) {
             onMsg("Email enviado.", Collect.join(mail.getTo()));
         } else {

@@ -160,6 +160,7 @@ public class GoogleDriveFileSync extends FileSyncTask {
       notifyMessage("Completando escritura");
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
+      throw e;
     }
   }
 

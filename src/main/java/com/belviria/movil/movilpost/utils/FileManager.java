@@ -113,7 +113,7 @@ public final class FileManager {
         // A name like "a/b.csv" gives a temp file "b<timestamp>.csv". An asset with no extension
         // gets a trailing ".".
         file = crearTemp(basename(file), "." + ext(file));
-        try (FileOutputStream fos = new FileOutputStream(file)) {
+        try (is; FileOutputStream fos = new FileOutputStream(file)) {
             IOUtils.copy(is, fos);
         }
         return file;

@@ -67,6 +67,7 @@ public class ScanKeyListener implements View.OnKeyListener, Runnable {
                 mDecoder.addReadListener(this);
             } catch (DecodeException ex) {
                 Log.e(TAG, "Error al intentar vincular un oyente a BarcodeManager", ex);
+                editText.setEnabled(true);
             }
         }
 

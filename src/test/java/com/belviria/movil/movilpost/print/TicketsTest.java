@@ -162,6 +162,8 @@ public class TicketsTest {
             conf(false, true, R.id.rbtn3pulgadas);
             String pos = print(imprimir, "¡Impreso!");
             has(pos, "   Picking\n", "Folio    : P-7\n", "ITEMS    : 2\nPL       : 6\nES       : 3\nUSUARIO  : Ana\n");
+            // ESC/POS text goes out in code page 437, which print() reads as UTF-8.
+            has(pos, new String("CLIENTE  : Ferretería\n".getBytes("IBM437"), StandardCharsets.UTF_8));
             assertTrue(pos.endsWith(CUT));
         }
     }

@@ -145,9 +145,10 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 	/**
 	 * Queries run on the calling thread, which is a background task for searches and the UI thread
 	 * from onResume. Only the view updates are posted to the UI thread. The totals cover the whole
-	 * almacen and ignore the query.
+	 * almacen and ignore the query. It holds the same lock as siguientePagina, so a page that is
+	 * still loading is not added to the new list.
 	 */
-	void refrescarLista(String query, boolean select) {
+	synchronized void refrescarLista(String query, boolean select) {
 		this.query = Util.trim(query);
 		index = 0;
 
