@@ -92,8 +92,12 @@ public class RespBodyFile implements RespBodyAdapter<File>
     }
     else {
       String[] x= baseNameExt(mname);
-      // Example: "report.pdf" becomes a temp file named "report_<random>.pdf".
-      return File.createTempFile(x[0]+"_", "." +x[1]);
+      // Example: "report.pdf" becomes a temp file named "report_<random>.pdf". The prefix needs three
+      // characters, so "a.csv" gives "a__<random>.csv".
+      String prefix= x[0]+"_";
+      while (prefix.length() < 3)
+          prefix+= "_";
+      return File.createTempFile(prefix, "." +x[1]);
     }
   }
 

@@ -46,7 +46,8 @@ public class EthernetPrinter extends PrinterSocket {
 
     @Override
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        // isConnected stays true once connected, so a closed socket is checked apart.
+        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ZplCompressed {
 
     /**
      * Only exact table values map to a letter, and anything else gives char 0. Callers split
-     * counts above 20 into a multiple of 20 and a remainder.
+     * counts above 20 into multiples of 20 up to 380 and a remainder.
      */
     public static char charVal(int valor) {
 
@@ -82,6 +82,10 @@ public class ZplCompressed {
                     } else if (count > 20) {
                         int multipleOf20 = (count / 20) * 20;
                         int restOf20 = count % 20;
+                        // 380 is the largest letter, and counts in a row add up.
+                        for (; multipleOf20 > 380; multipleOf20 -= 380) {
+                            line.append(charVal(380));
+                        }
                         line.append(charVal(multipleOf20));
                         if (restOf20 != 0) {
                             line.append(charVal(restOf20));
@@ -109,6 +113,10 @@ public class ZplCompressed {
                     } else if (count > 20) {
                         int multipleOf20 = (count / 20) * 20;
                         int restOf20 = count % 20;
+                        // 380 is the largest letter, and counts in a row add up.
+                        for (; multipleOf20 > 380; multipleOf20 -= 380) {
+                            line.append(charVal(380));
+                        }
                         line.append(charVal(multipleOf20));
                         if (restOf20 != 0) {
                             line.append(charVal(restOf20));

@@ -48,4 +48,12 @@ public class RespBodyFileTest {
         file = new RespBodyFile().setDir(tmp.getRoot()).parse(body("attachment; filename=\"../../x.csv\"", "x"));
         assertEquals(new File(tmp.getRoot(), "x.csv"), file);
     }
+
+    @Test
+    public void withoutDirAShortNameGoesToATempFile() throws Exception {
+        File file = new RespBodyFile().parse(body("attachment; filename=\"a.csv\"", "x"));
+        file.deleteOnExit();
+        assertTrue(file.getName(), file.getName().startsWith("a__") && file.getName().endsWith(".csv"));
+        assertEquals("x", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
 }

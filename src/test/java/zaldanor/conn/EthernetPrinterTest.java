@@ -1,6 +1,8 @@
 package zaldanor.conn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,7 +21,9 @@ public class EthernetPrinterTest {
             printer.open();
             try (Socket client = server.accept()) {
                 printer.writeString("^XA^FDÑ^FS^XZ");
+                assertTrue(printer.isConnected());
                 printer.close();
+                assertFalse(printer.isConnected());
                 byte[] got = client.getInputStream().readAllBytes();
                 assertEquals("^XA^FDÑ^FS^XZ", new String(got, StandardCharsets.UTF_8));
             }

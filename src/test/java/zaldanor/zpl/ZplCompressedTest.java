@@ -21,5 +21,10 @@ public class ZplCompressedTest {
         String packed = ZplCompressed.compressHex(22, hex);
         assertEquals("GAhH0GB", packed);
         assertEquals(hex, ZplCompressed.unCompressHex(22, packed).toString());
+        // 400: 380 + 20
+        hex = "A" + "0".repeat(400) + "B\n";
+        packed = ZplCompressed.compressHex(201, hex);
+        assertEquals("GAyg0GB", packed);
+        assertEquals(hex, ZplCompressed.unCompressHex(201, packed).toString());
     }
 }

@@ -3,6 +3,7 @@ package zaldanor.conn.desktop;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.print.Doc;
 import javax.print.DocFlavor;
@@ -203,11 +204,14 @@ public class DriverPrinter extends PrinterSocket {
             throw new IOException("not found " + printerId);
         }
         mJob = ps.createPrintJob();
-        // Each chunk passed to writeTo goes out as its own document through the job created here.
+        // Each chunk passed to writeTo goes out as its own document. A job takes only one, so the
+        // first chunk uses the job created here and each chunk leaves a new one for the next.
         out = new FlushOutputStream() {
             @Override
             public void writeTo(byte[] data) throws IOException {
-                doPrint(mJob, data);
+                DocPrintJob job = mJob;
+                mJob = ps.createPrintJob();
+                doPrint(job, data);
             }
         };
     }
@@ -245,12 +249,13 @@ public class DriverPrinter extends PrinterSocket {
     }
 
     /**
-     * Blocks until the job reports any event. Completion, failure, cancellation and attention all
-     * end the wait the same way, and no outcome is returned. There is no timeout.
+     * Blocks until the job reports any event. A failure or cancellation then throws, and an
+     * interrupt ends the wait with an error. There is no timeout.
      */
     protected void waitForPrint(DocPrintJob job, Doc doc, PrintRequestAttributeSet attr) throws PrintException {
         // Atomic because listener callbacks can run on another thread while this one polls.
         final AtomicBoolean notifier = new AtomicBoolean(false);
+        final AtomicReference<String> fallo = new AtomicReference<>();
         // Registered before print so events fired during print are not missed.
         job.addPrintJobListener(new PrintJobListener() {
             @Override
@@ -274,6 +279,7 @@ public class DriverPrinter extends PrinterSocket {
                     PrintJobEvent pje
             ) {
                 System.out.println(".printJobFailed()");
+                fallo.set("failed");
                 notifier.set(true);
             }
 
@@ -282,6 +288,7 @@ public class DriverPrinter extends PrinterSocket {
                     PrintJobEvent pje
             ) {
                 System.out.println(".printJobCanceled()");
+                fallo.set("canceled");
                 notifier.set(true);
             }
 
@@ -304,11 +311,15 @@ public class DriverPrinter extends PrinterSocket {
         job.print(doc, attr);
         while (!notifier.get()) {
             try {
-                // An interrupt is swallowed and polling continues.
                 Thread.sleep(100);
-            } catch (Exception ex) {
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new PrintException(ex);
             }
 
+        }
+        if (fallo.get() != null) {
+            throw new PrintException("print job " + fallo.get());
         }
     }
 

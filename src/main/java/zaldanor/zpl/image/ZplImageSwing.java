@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Optional;
 
 import javax.imageio.ImageIO;
 
@@ -19,7 +20,9 @@ public class ZplImageSwing implements ZplImage {
     }
 
     public ZplImageSwing(File imageFile) throws IOException {
-        this(ImageIO.read(imageFile));
+        // ImageIO.read gives null for a format that no reader knows.
+        this(Optional.ofNullable(ImageIO.read(imageFile))
+                .orElseThrow(() -> new IOException("unsupported image: " + imageFile)));
     }
 
     public ZplImageSwing(int[][] array) {
@@ -59,10 +62,10 @@ public class ZplImageSwing implements ZplImage {
 
     @Override
     public boolean scaleImage(int width, int height) {
-        // Keeps the source pixel type. A non-positive size throws from the constructor instead of
-        // returning false.
+        // Keeps the source pixel type, or ARGB for a custom one, which the constructor does not take.
+        // A non-positive size throws from the constructor instead of returning false.
         BufferedImage scaledImage = new BufferedImage(width, height,
-                image.getType());
+                image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 
         Graphics2D g = scaledImage.createGraphics();
         // Drawing into the new size does the scaling. No observer is needed for an in-memory

@@ -1,13 +1,19 @@
 package zaldanor.conn.desktop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+
+import javax.print.DocPrintJob;
+import javax.print.PrintException;
+import javax.print.event.PrintJobListener;
 
 import org.junit.Test;
 
@@ -30,13 +36,31 @@ public class DriverPrinterTest {
             assertEquals(uri, printer.getPrinterConnection());
             printer.open();
             printer.writeString("^XA^FDAño^FS^XZ");
+            // a chunk sent before close is a job of its own
+            printer.out.flush();
+            printer.writeString("^XA^XZ");
             printer.close();
-            try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                assertEquals("^XA^FDAño^FS^XZ", out.toString("UTF-8"));
+            for (String doc : new String[]{"^XA^FDAño^FS^XZ", "^XA^XZ"}) {
+                try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    in.transferTo(out);
+                    assertEquals(doc, out.toString("UTF-8"));
+                }
             }
         }
+    }
+
+    /** A job that the service reports failed is an error, not a print. */
+    @Test
+    public void aFailedJobIsAnError() {
+        PrintJobListener[] listener = new PrintJobListener[1];
+        DocPrintJob job = (DocPrintJob) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DocPrintJob.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addPrintJobListener")) listener[0] = (PrintJobListener) args[0];
+                    if (method.getName().equals("print")) listener[0].printJobFailed(null);
+                    return null;
+                });
+        assertThrows(PrintException.class, () -> new DriverPrinter(QUEUE).waitForPrint(job, null, null));
     }
 
     @Test(expected = java.io.IOException.class)

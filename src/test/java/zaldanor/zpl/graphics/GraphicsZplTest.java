@@ -1,7 +1,21 @@
 package zaldanor.zpl.graphics;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -45,6 +59,22 @@ public class GraphicsZplTest {
     public void swingImageToZpl() throws Exception {
         assertLabel(pattern(), new BlackWhiteGraphicsZpl(new ZplImageSwing(pattern())));
         assertLabel(pattern(), new DitheredGraphicsZpl(new ZplImageSwing(pattern())));
+    }
+
+    /** A gray-and-alpha PNG reads back as a custom image type and still scales; a file in no image format is refused. */
+    @Test
+    public void imageFilesScaleOrAreRefused() throws Exception {
+        ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        File png = File.createTempFile("gris", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(cm, cm.createCompatibleWritableRaster(4, 4), false, null), "png", png);
+        ZplImageSwing image = new ZplImageSwing(png);
+        assertTrue(image.scaleImage(2, 2));
+        assertEquals(2, image.getRow(1).length);
+
+        Files.writeString(png.toPath(), "no es imagen");
+        assertThrows(IOException.class, () -> new ZplImageSwing(png));
     }
 
     @Test

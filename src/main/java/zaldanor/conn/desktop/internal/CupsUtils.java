@@ -131,7 +131,9 @@ public class CupsUtils {
     public static void fillAttributes(DriverPrinter p) {
         String out = executeRaw("lpoptions", "-p", p.getPrinterName());
         p.setPrinterConnection(findAttribute(out, "device-uri"));
-        p.setPrinterManufacturer(findAttribute(out, "printer-make-and-model"));
+        // A value with spaces comes quoted, as in printer-make-and-model='Local Raw Printer'.
+        String model = findAttribute(out, "printer-make-and-model", "='", "' ");
+        p.setPrinterManufacturer(model != null ? model : findAttribute(out, "printer-make-and-model"));
         String interFace = lpstat(p.getPrinterName());
         // Example: "Interface: /etc/cups/ppd/P1.ppd;" gives "/etc/cups/ppd/P1.ppd".
         interFace = findAttribute(interFace, "Interface", ": ", ";");
