@@ -55,7 +55,7 @@ public final class SyncTimer implements Runnable {
         }
     }
 
-    public void startIfNecesary(int min) {
+    public void startIfNecessary(int min) {
         setMin(min);
         // Below one minute nothing starts. A running thread exits after its current wait, once run
         // sees delay below 1.
@@ -89,11 +89,11 @@ public final class SyncTimer implements Runnable {
                     continue;
                 }
                 try {
-                    // The check is skipped while the registered sync task runs. look is held
+                    // The check is skipped while the registered sync task runs. lock is held
                     // only to read it, so a sync started during the check is not held up by it.
                     TaskSync back;
-                    synchronized (TaskSync.look) {
-                        back = TaskSync._back;
+                    synchronized (TaskSync.lock) {
+                        back = TaskSync.ultimaTarea;
                     }
                     if (back == null || !back.isRunning()) {
                         if (hayCambios()) {

@@ -19,16 +19,16 @@ import juno.util.Util;
 import org.json.JSONObject;
 
 /**
- * Base for sync backends. At most one task is registered in _back at a time, guarded by look.
+ * Base for sync backends. At most one task is registered in ultimaTarea at a time, guarded by lock.
  */
 abstract public class TaskSync extends AsyncCall<List<FileSync>> implements Closeable {
     private static final String
             TAG = "TaskSync";
 
     static protected TaskSync
-            _back;
+            ultimaTarea;
     static final protected Object
-            look = new Object();
+            lock = new Object();
 
     public abstract String name();
     public void open() throws Exception {}
@@ -38,12 +38,12 @@ abstract public class TaskSync extends AsyncCall<List<FileSync>> implements Clos
     @Override
     public void execute() {
         Log.d(TAG, "execute");
-        synchronized (look) {
+        synchronized (lock) {
             // cancelamos la sincronizacion anterior si hay otra nueva
-            if (_back != null && !_back.isCancelled() && !_back.isDone()) {
-                _back.cancel(true);
+            if (ultimaTarea != null && !ultimaTarea.isCancelled() && !ultimaTarea.isDone()) {
+                ultimaTarea.cancel(true);
             }
-            _back = this;
+            ultimaTarea = this;
             super.execute();
         }
     }

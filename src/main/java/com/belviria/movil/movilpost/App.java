@@ -46,8 +46,8 @@ public class App extends Application {
             regedit.setDeviceId(id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 16));
             regedit.guardar();
         }
-        LocalAssetsFileSync.syncIfNecesary();
-        SyncScheduler.getAppTimer().startIfNecesary(AppConfigs.inst.ftp_sync_min);
+        LocalAssetsFileSync.syncIfNecessary();
+        SyncScheduler.getAppTimer().startIfNecessary(AppConfigs.inst.ftp_sync_min);
     }
 
     public static App getApp() {
@@ -101,7 +101,7 @@ public class App extends Application {
      */
     @SuppressWarnings("deprecation")
     public static Notification.Builder crearNotificacion() {
-        if (Build.VERSION.SDK_INT < 26) return new Notification.Builder(app);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return new Notification.Builder(app);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, AppConfigs.APP_NAME, NotificationManager.IMPORTANCE_DEFAULT));
         return new Notification.Builder(app, CHANNEL);

@@ -13,6 +13,8 @@ import com.belviria.movil.movilpost.sync.FtpFileSync;
 import juno.util.Convert;
 import juno.util.Util;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * The FTP server that FtpFileSync reads from the "FTPLogin" preferences, and its sync.
  */
@@ -34,7 +36,7 @@ public class FTPLoginAct extends SyncActivity {
         // Same defaults as FtpFileSync, so saving an untouched form keeps them; the ip, whose
         // default is only a placeholder host, starts empty and is required.
         editIp.setText(pref.getString("ip", ""));
-        editPuerto.setText(String.valueOf(pref.getInt("puerto", 21)));
+        editPuerto.setText(String.valueOf(pref.getInt("puerto", FTP.DEFAULT_PORT)));
         editUsuario.setText(pref.getString("usuario", ""));
         editUsuarioDom.setText(pref.getString("usuario_dom", "@sync-host.example"));
         editPass.setText(pref.getString("pass", ""));
@@ -50,7 +52,7 @@ public class FTPLoginAct extends SyncActivity {
         }
         pref.edit()
                 .putString("ip", Util.trim(editIp.getText()))
-                .putInt("puerto", Convert.toInt(Util.trim(editPuerto.getText()), 21))
+                .putInt("puerto", Convert.toInt(Util.trim(editPuerto.getText()), FTP.DEFAULT_PORT))
                 .putString("usuario", Util.trim(editUsuario.getText()))
                 .putString("usuario_dom", Util.trim(editUsuarioDom.getText()))
                 .putString("pass", editPass.getText().toString())

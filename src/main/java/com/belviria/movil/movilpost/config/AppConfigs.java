@@ -369,7 +369,7 @@ public final class AppConfigs {
 
         // The timer starts from the ftp_sync_min just read from the file. Nothing here persists
         // the loaded values; they reach the preferences file only when guardar runs.
-        SyncScheduler.getAppTimer().startIfNecesary(ftp_sync_min);
+        SyncScheduler.getAppTimer().startIfNecessary(ftp_sync_min);
         return props;
     }
 

@@ -69,7 +69,7 @@ public class FileSync {
         setError("Error: " + err + " " + e.getMessage());
     }
 
-    public void setDesc(String desc) {
+    public void setMessage(String desc) {
         this.message = desc;
     }
 
@@ -77,29 +77,29 @@ public class FileSync {
      * Appends this entry as HTML: the tag on its own line, then either the error alone or the
      * warning and message back to back.
      */
-    public void append(StringBuilder message) {
+    public void append(StringBuilder sb) {
 
         if (Strings.isNotEmpty(tag)) {
-            message.append("<font color='#273746'>");
-            message.append(tag);
-            message.append("</font>").append("<br>");
+            sb.append("<font color='#273746'>");
+            sb.append(tag);
+            sb.append("</font>").append("<br>");
         }
 
         // An error replaces the warning and message entirely.
         if (this.error != null) {
-            message.append("<font color='#C70039'>");
-            message.append(this.error);
-            message.append("</font>");
+            sb.append("<font color='#C70039'>");
+            sb.append(this.error);
+            sb.append("</font>");
         } else {
             if (this.warn != null) {
-                message.append("<font color='#F57F17'>");
-                message.append(this.warn);
-                message.append("</font>");
+                sb.append("<font color='#F57F17'>");
+                sb.append(this.warn);
+                sb.append("</font>");
             }
             if (this.message != null) {
-                message.append("<font color='#138D75'>");
-                message.append(this.message);
-                message.append("</font>");
+                sb.append("<font color='#138D75'>");
+                sb.append(this.message);
+                sb.append("</font>");
             }
         }
     }

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -39,7 +40,7 @@ import juno.io.IOUtils;
 public abstract class FileSyncTask extends FileSyncTaskBase {
 
     private static final String TAG = FileSyncTask.class.getSimpleName();
-    private static final Charset ENCODING = Charset.forName("UTF-8");
+    private static final Charset ENCODING = StandardCharsets.UTF_8;
 
     /**
      * Names starting with "up-" sort after all others. Names of the same kind compare by String
@@ -242,7 +243,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
             py.logo = fs.name;
             py.guardar();
 
-            fs.setDesc("Se importó el logo <strong>" + fs.name + "</strong>");
+            fs.setMessage("Se importó el logo <strong>" + fs.name + "</strong>");
         } catch (Exception e) {
             fs.setError("No se pudo importar el archivo <strong>" + fs.name + "</strong>", e);
         }
@@ -254,7 +255,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         try {
             descargarEnCarpeta(fs, FileManager.dirFormatos());
 
-            fs.setDesc("Se importó el formato <strong>" + fs.name + "</strong>");
+            fs.setMessage("Se importó el formato <strong>" + fs.name + "</strong>");
         } catch (Exception e) {
             fs.setError("No se pudo importar el archivo <strong>" + fs.name + "</strong>", e);
         }
@@ -266,7 +267,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         try {
             descargarEnCarpeta(fs, FileManager.dirHeaders());
 
-            fs.setDesc("Se importó el encabezado <strong>" + fs.name + "</strong>");
+            fs.setMessage("Se importó el encabezado <strong>" + fs.name + "</strong>");
         } catch (Exception e) {
             fs.setError("No se pudo importar el archivo <strong>" + fs.name + "</strong>", e);
         }
@@ -285,21 +286,21 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
 
         try (InputStream in = openFile(fs)) {
             AppConfigs configs = AppConfigs.inst;
-            SharedPreferences getProp = configs.leerProp(new InputStreamReader(in, ENCODING));
+            SharedPreferences props = configs.leerProp(new InputStreamReader(in, ENCODING));
             configs.guardar();
 
             // Both readers get the same properties that were just saved through AppConfigs.
-            MascaraCapQR.escibirProp(getProp);
-            ReportTxt.Conf.escibirProp(getProp);
+            MascaraCapQR.escribirProp(props);
+            ReportTxt.Conf.escribirProp(props);
 
-            fs.setDesc("Se importó el archivo <strong>" + fs.name + "</strong>");
+            fs.setMessage("Se importó el archivo <strong>" + fs.name + "</strong>");
 
         } catch (Exception e) {
             fs.setError("No se pudo importar el archivo <strong>" + fs.name + "</strong>", e);
         } finally {
             notifyMessage("Completando '" + fs.name + "'");
         }
-        this.completFile();
+        this.completeFile();
         return fs;
     }
 
@@ -313,25 +314,25 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
             // endTransaction rolls back the whole file. Without it, rows inserted before the
             // failure stay.
             SQLiteDatabase db = DB.openWrite();
-            boolean usarTransacccion = this.dbTransaction;
+            boolean usarTransaccion = this.dbTransaction;
             try {
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.beginTransaction();
                 }
                 while (csv.next()) {
-                    grupo = GrupoMetada.csvToGrupo(csv);
+                    grupo = GrupoMetadata.csvToGrupo(csv);
                     Grupo.dao().insert(grupo);
                 }
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.setTransactionSuccessful();
                 }
             } finally {
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.endTransaction();
                 }
             }
 
-            fs.setDesc("Se importó el grupo <strong>" + fs.name + "</strong>");
+            fs.setMessage("Se importó el grupo <strong>" + fs.name + "</strong>");
         } catch (Exception e) {
             // Errors are recorded on the FileSync instead of thrown, so syncFiles goes on with the
             // next file.
@@ -339,7 +340,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         } finally {
             notifyMessage("Completando '" + fs.name + "'");
         }
-        this.completFile();
+        this.completeFile();
         return fs;
     }
 
@@ -351,9 +352,9 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
             Cliente cliente;
 
             SQLiteDatabase db = DB.openWrite();
-            boolean usarTransacccion = this.dbTransaction;
+            boolean usarTransaccion = this.dbTransaction;
             try {
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.beginTransaction();
                 }
                 while (csv.next()) {
@@ -364,22 +365,22 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
                         cont++;
                     }
                 }
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.setTransactionSuccessful();
                 }
             } finally {
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.endTransaction();
                 }
             }
 
-            fs.setDesc("Se importó el catálogo <strong>" + fs.name + "</strong>" + " con <strong>" + cont + "</strong> registros.");
+            fs.setMessage("Se importó el catálogo <strong>" + fs.name + "</strong>" + " con <strong>" + cont + "</strong> registros.");
         } catch (Exception e) {
             fs.setError("No se pudo importar el archivo <strong>" + fs.name + "</strong>", e);
         } finally {
             notifyMessage("Completando '" + fs.name + "'");
         }
-        this.completFile();
+        this.completeFile();
         return fs;
     }
 
@@ -393,9 +394,9 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
             Producto producto;
 
             SQLiteDatabase db = DB.openWrite();
-            boolean usarTransacccion = this.dbTransaction;
+            boolean usarTransaccion = this.dbTransaction;
             try {
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.beginTransaction();
                 }
 
@@ -412,7 +413,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
                             cont++;
                         }
                     }
-                    fs.setDesc("Se importó el catálogo <strong>" + fs.name + "</strong>" + " con <strong>" + cont + "</strong> registros.");
+                    fs.setMessage("Se importó el catálogo <strong>" + fs.name + "</strong>" + " con <strong>" + cont + "</strong> registros.");
                 } else {
                     // catalogoCount keeps running across all catalog files in the same run. With
                     // 70 rows in the first file and 50 in the second, only 30 rows of the second
@@ -436,15 +437,15 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
                                 + " La versión FREE solo puede cargar 100 registros."
                                 + " Para actualizar todos los registros, por favor, actualice a la versión PRO.";
                     } else {
-                        fs.setDesc("Se importó el catálogo <strong>" + fs.name + "</strong>" + " con <strong>" + cont + "</strong> registros.");
+                        fs.setMessage("Se importó el catálogo <strong>" + fs.name + "</strong>" + " con <strong>" + cont + "</strong> registros.");
                     }
                 }
 
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.setTransactionSuccessful();
                 }
             } finally {
-                if (usarTransacccion) {
+                if (usarTransaccion) {
                     db.endTransaction();
                 }
             }
@@ -454,7 +455,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         } finally {
             notifyMessage("Completando '" + fs.name + "'");
         }
-        this.completFile();
+        this.completeFile();
         return fs;
     }
 
@@ -471,9 +472,9 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
             base += File.separator;
         }
         if (!out.getCanonicalPath().startsWith(base)) {
-            // completFile is called on rejection and in the finally below, so each call reports
+            // completeFile is called on rejection and in the finally below, so each call reports
             // completion whether it succeeds or fails.
-            this.completFile();
+            this.completeFile();
             throw new IOException("Nombre de archivo no válido '" + fs.name + "'");
         }
         notifyMessage("Descargando '" + fs.name + "' en '" + carpeta + "'");
@@ -482,7 +483,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
         ) {
             IOUtils.copy(in, fout);
         } finally {
-            this.completFile();
+            this.completeFile();
         }
         if (!out.exists()) {
             throw new IOException("No se pudo guardar '" + out + "'");
@@ -492,7 +493,7 @@ public abstract class FileSyncTask extends FileSyncTaskBase {
     /**
      * Hook called once a file has been handled, empty by default.
      */
-    protected void completFile() {
+    protected void completeFile() {
 
     }
 

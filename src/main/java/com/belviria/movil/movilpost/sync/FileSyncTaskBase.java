@@ -26,24 +26,24 @@ import org.json.JSONObject;
 public abstract class FileSyncTaskBase extends AbstractAsync<List<FileSync>> implements Closeable {
 
   private static final String TAG = FileSyncTaskBase.class.getSimpleName();
-  protected static final Object look = new Object();
+  protected static final Object lock = new Object();
   /**
-   * Last task started, guarded by look, so that only one sync runs at a time.
+   * Last task started, guarded by lock, so that only one sync runs at a time.
    */
-  protected static FileSyncTaskBase _back;
+  protected static FileSyncTaskBase ultimaTarea;
 
   /**
    * cancela la tarea anterior si sigue activa y ejecuta esta.
    */
   @Override public void execute() {
     Log.d(TAG, "execute");
-    synchronized (look) {
+    synchronized (lock) {
       // A previous task that is still running is cancelled before this one replaces it.
       // super.execute stays inside the lock so two calls cannot interleave.
-      if (_back != null && !_back.isCancelled() && !_back.isDone()) {
-        _back.cancel(true);
+      if (ultimaTarea != null && !ultimaTarea.isCancelled() && !ultimaTarea.isDone()) {
+        ultimaTarea.cancel(true);
       }
-      _back = this;
+      ultimaTarea = this;
       super.execute();
     }
   }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.csv.CSVFormat;
@@ -28,22 +29,22 @@ import org.apache.commons.net.ftp.FTPSClient;
 public class FtpFileSync extends FileSyncTask {
 
   private static final String TAG = FtpFileSync.class.getSimpleName();
-  private static final Charset ENCODING = Charset.forName("UTF-8");
+  private static final Charset ENCODING = StandardCharsets.UTF_8;
   public final FTPClient client;
-  public String _ip;
-  public int _puerto;
-  public String _usuario;
-  public String _pass;
+  public String ip;
+  public int puerto;
+  public String usuario;
+  public String pass;
 
   public FtpFileSync() {
     final SharedPreferences pref = App.getSharedPreferences("FTPLogin");
 
-    _ip = pref.getString("ip", "ftp.sync-host.example");
-    _puerto = pref.getInt("puerto", 21);
+    ip = pref.getString("ip", "ftp.sync-host.example");
+    puerto = pref.getInt("puerto", FTP.DEFAULT_PORT);
     // The login is the user plus a domain suffix, and the default suffix applies when none is
     // stored.
-    _usuario = pref.getString("usuario", "") + pref.getString("usuario_dom", "@sync-host.example");
-    _pass = pref.getString("pass", "");
+    usuario = pref.getString("usuario", "") + pref.getString("usuario_dom", "@sync-host.example");
+    pass = pref.getString("pass", "");
 
     boolean usarTLS = pref.getBoolean("tls", false);
     // The tls flag is fixed for the object's life and selects FTPS.
@@ -51,14 +52,14 @@ public class FtpFileSync extends FileSyncTask {
   }
 
   @Override public void open() throws IOException {
-    notifyMessage("Conectando a '" + _ip + "':" + _puerto);
+    notifyMessage("Conectando a '" + ip + "':" + puerto);
     client.setConnectTimeout(14 * 1000);
     client.setControlEncoding(ENCODING.displayName());
     client.setAutodetectUTF8(true);
-    client.connect(_ip, _puerto);
+    client.connect(ip, puerto);
 
-    notifyMessage("Validando a '" + _usuario + "'");
-    if (!client.login(_usuario, _pass)) {
+    notifyMessage("Validando a '" + usuario + "'");
+    if (!client.login(usuario, pass)) {
       // Fails doInBackground, whose finally still calls close.
       throw new IOException("Acceso denegado.");
     }
@@ -87,9 +88,9 @@ public class FtpFileSync extends FileSyncTask {
     }
   }
 
-  @Override protected void completFile() {
+  @Override protected void completeFile() {
     // Reads the server reply after an openFile stream is used up.
-    completCommand();
+    completeCommand();
   }
 
   @Override public InputStream openFile(FileSync file) throws IOException {
@@ -108,7 +109,7 @@ public class FtpFileSync extends FileSyncTask {
 
   @Override protected void upload() throws Exception {
     Log.d(TAG, "upload");
-    final List<Producto> list = Producto.listarPorOrigen("Local");
+    final List<Producto> list = Producto.listarPorOrigen(ProductoMetadata.ORIGEN_LOCAL);
     if (list.isEmpty()) return;
 
     final String pathUpload = upfilename();
@@ -127,7 +128,7 @@ public class FtpFileSync extends FileSyncTask {
     }
     // The transfer reply must be read before the next command. Local records are deleted only
     // once the server confirms the transfer.
-    if (!completCommand()) {
+    if (!completeCommand()) {
       throw new IOException(client.getReplyString().trim());
     }
     Producto.eliminarTodoLocal();
@@ -138,7 +139,7 @@ public class FtpFileSync extends FileSyncTask {
     return client.retrieveFileStream(pathFileDir);
   }
 
-  private boolean completCommand() {
+  private boolean completeCommand() {
     try {
       return client.completePendingCommand();
     } catch (Exception ex) {

@@ -47,8 +47,7 @@ public class GoogleDriveFileSync extends FileSyncTask {
     final GoogleAccountCredential account = GoogleAccountCredential.get("API_DRIVE");
     // Fails when no credential is stored under "API_DRIVE".
     if (account == null) {
-      final String msg = "Account no login";
-      throw new RuntimeException(msg);
+      throw new RuntimeException("Account no login");
     }
     final String token = account.getToken();
     Log.d(TAG, "access_token obtenido");
@@ -122,7 +121,7 @@ public class GoogleDriveFileSync extends FileSyncTask {
 
   @Override protected void upload() throws Exception {
     Log.d(TAG, "upload");
-    List<Producto> list = Producto.listarPorOrigen("Local");
+    List<Producto> list = Producto.listarPorOrigen(ProductoMetadata.ORIGEN_LOCAL);
     if (list.isEmpty()) return;
 
     final String upfilename = upfilename();
@@ -151,8 +150,8 @@ public class GoogleDriveFileSync extends FileSyncTask {
       } else {
         byte[] bytes = arrOut.toByteArray();
         String mimeType = "text/csv";
-        String dataDir = getDataDir().id;
-        upfile = drive().create(upfilename, bytes, mimeType, dataDir);
+        String dataDirId = getDataDir().id;
+        upfile = drive().create(upfilename, bytes, mimeType, dataDirId);
       }
       // Reached only after create or update returned, so local records are kept when an upload
       // fails.

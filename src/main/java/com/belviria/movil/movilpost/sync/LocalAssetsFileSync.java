@@ -41,7 +41,7 @@ public class LocalAssetsFileSync extends FileSyncTask {
    * Runs on the calling thread and only when no backend is stored. doInBackground then stores
    * "local", so it does not run again. Errors are printed, not thrown.
    */
-  public static void syncIfNecesary() {
+  public static void syncIfNecessary() {
     final String name = App
         .getSharedPreferences("SyncTask") //
         .getString("name", "none");

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import juno.util.Strings;
@@ -93,7 +94,7 @@ public class ProductoMetadata {
         Log.d(TAG, "of(" + _file + ")");
         Prop _props = new Prop();
         try (FileInputStream in = new FileInputStream(_file)) {
-            _props.load(new InputStreamReader(in, "UTF-8"));
+            _props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.e(TAG, "file '" + _file + "' not found");
         }

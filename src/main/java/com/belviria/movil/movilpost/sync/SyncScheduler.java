@@ -58,14 +58,14 @@ public final class SyncScheduler implements Runnable {
      * Zero or negative minutes never starts the thread. Only a NEW thread is started, so repeated
      * calls do not throw IllegalThreadStateException.
      */
-    public void startIfNecesary(int minuteWaitToCheckIfHaveChanges) {
+    public void startIfNecessary(int minuteWaitToCheckIfHaveChanges) {
         setMin(minuteWaitToCheckIfHaveChanges);
         if (delay < 1) {
             return;
         }
-        Thread _thread = thread();
-        if (_thread.getState() == Thread.State.NEW) {
-            _thread.start();
+        Thread t = thread();
+        if (t.getState() == Thread.State.NEW) {
+            t.start();
         }
     }
 
@@ -91,11 +91,11 @@ public final class SyncScheduler implements Runnable {
                     return;
                 }
                 try {
-                    // A sync that is already running skips this round. look is held only to read
+                    // A sync that is already running skips this round. lock is held only to read
                     // it, so a sync started during the network check is not held up by it.
                     FileSyncTaskBase sync;
-                    synchronized (FileSyncTaskBase.look) {
-                        sync = FileSyncTaskBase._back;
+                    synchronized (FileSyncTaskBase.lock) {
+                        sync = FileSyncTaskBase.ultimaTarea;
                     }
                     if ((sync != null) && sync.isRunning()) {
                         continue;

@@ -116,7 +116,7 @@ public class ScanKeyListener implements View.OnKeyListener, Runnable {
         return false;
     }
 
-    private final Object look = new Object();
+    private final Object lock = new Object();
 
     public interface OnRead {
         void onRead(String code);
@@ -124,7 +124,7 @@ public class ScanKeyListener implements View.OnKeyListener, Runnable {
 
     public void limpiarEditText() {
 
-        synchronized (look) {
+        synchronized (lock) {
             editText.requestFocus();
             editText.setText("");
         }
@@ -136,7 +136,7 @@ public class ScanKeyListener implements View.OnKeyListener, Runnable {
      */
     void addSuffix(char suffix) {
 
-        synchronized (look) {
+        synchronized (lock) {
 
             Editable edt = editText.getText();
             int last_pos_char = edt.length();
@@ -155,7 +155,7 @@ public class ScanKeyListener implements View.OnKeyListener, Runnable {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-        synchronized (look) {
+        synchronized (lock) {
 
             // Enter is handled on key-up and submits the whole current text. Tab is handled on
             // key-down. Returning true consumes the key.

@@ -60,7 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: catalog sync from the FTP screen against Apache FtpServer on loopback. */
+/** catalog sync from the FTP screen against Apache FtpServer on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpFileSyncTest {
     static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();

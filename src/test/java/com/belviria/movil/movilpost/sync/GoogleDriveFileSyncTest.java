@@ -30,7 +30,7 @@ import standin.DriveServer;
 import standin.GoogleSignIn;
 import tormeren.RequestBody;
 
-/** Job 9: catalog sync from the Google Drive screen against the Drive stand-in on loopback. */
+/** catalog sync from the Google Drive screen against the Drive stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveFileSyncTest {
     DriveServer server;

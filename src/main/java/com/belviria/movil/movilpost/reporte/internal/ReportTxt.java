@@ -39,7 +39,7 @@ public abstract class ReportTxt extends ReportIt {
 
             for (Object[] record : records) {
 
-                String line = new String((mascara).toCharArray());
+                String line = mascara;
 
                 for (int i = 0; i < columns.size(); i++) {
                     line = line.replace(columns.get(i), Convert.toString(record[i]));
@@ -146,7 +146,7 @@ public abstract class ReportTxt extends ReportIt {
          * Copies each mask from the given preferences. A missing mask becomes null, and putString
          * with null removes the key.
          */
-        public static void escibirProp(SharedPreferences lic) {
+        public static void escribirProp(SharedPreferences props) {
 
             Conf[] configs = new Conf[]{
                     inventario()
@@ -154,7 +154,7 @@ public abstract class ReportTxt extends ReportIt {
 
             for (int i = 0; i < configs.length; i++) {
                 Conf conf = configs[i];
-                conf.setMascara(lic.getString(conf.name + "_mascara_qr_report", null));
+                conf.setMascara(props.getString(conf.name + "_mascara_qr_report", null));
                 conf.commit();
             }
 

@@ -16,7 +16,7 @@ import juno.util.Convert;
 
 /**
  * QR mask of a module ("inv", "pick", "pick_movimientos_p"), kept in the "MascaraCapQR"
- * preferences and copied from config.properties by escibirProp. Keys, each prefixed by the module
+ * preferences and copied from config.properties by escribirProp. Keys, each prefixed by the module
  * and '_':
  * <ul>
  * <li>mascara_qr: text of one record, with %campo% for each public field of the record;</li>
@@ -106,7 +106,7 @@ public class MascaraCapQR {
     /**
      * Copies every module's keys from the synced properties; a key missing there gets its default.
      */
-    public static void escibirProp(SharedPreferences p) {
+    public static void escribirProp(SharedPreferences p) {
         SharedPreferences.Editor out = App.getSharedPreferences(TAG).edit();
         for (String m : MODULOS) {
             out.putString(m + "_mascara_qr", p.getString(m + "_mascara_qr", null));

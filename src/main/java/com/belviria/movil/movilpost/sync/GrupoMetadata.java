@@ -3,7 +3,7 @@ package com.belviria.movil.movilpost.sync;
 import com.belviria.movil.movilpost.modelo.Grupo;
 import com.belviria.movil.movilpost.utils.CsvReader;
 
-public class GrupoMetada {
+public class GrupoMetadata {
 
   public static Grupo csvToGrupo(CsvReader csv) {
     Grupo model = new Grupo();
