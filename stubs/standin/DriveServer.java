@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,7 +72,7 @@ public class DriveServer {
             byte[] body = x.getRequestBody().readAllBytes();
             String auth = x.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !TOKENS.containsKey(auth.replaceFirst("^Bearer ", ""))) {
-                send(x, 401, "application/json", error("Invalid Credentials"));
+                send(x, HttpURLConnection.HTTP_UNAUTHORIZED, "application/json", error("Invalid Credentials"));
                 return;
             }
             String method = x.getRequestHeaders().containsKey("X-HTTP-Method-Override")
@@ -81,22 +82,22 @@ public class DriveServer {
             boolean upload = path.get(0).equals("upload");
             List<String> p = path.subList(upload ? 1 : 0, path.size());
             if (p.size() < 3 || !String.join("/", p.subList(0, 3)).equals("drive/v3/files")) {
-                send(x, 404, "application/json", error("Not found"));
+                send(x, HttpURLConnection.HTTP_NOT_FOUND, "application/json", error("Not found"));
                 return;
             }
             Map<String, Object> file = p.size() > 3 ? files.get(p.get(3)) : null;
             if (p.size() > 3 && file == null) {
-                send(x, 404, "application/json", error("File not found: " + p.get(3)));
+                send(x, HttpURLConnection.HTTP_NOT_FOUND, "application/json", error("File not found: " + p.get(3)));
             } else if (method.equals("GET") && file == null) {
                 List<Object> found = new ArrayList<>();
                 for (Map<String, Object> f : files.values()) if (matches(f, query.getOrDefault("q", ""))) found.add(f);
-                send(x, 200, "application/json", json.writeValueAsBytes(Map.of("files", found)));
+                send(x, HttpURLConnection.HTTP_OK, "application/json", json.writeValueAsBytes(Map.of("files", found)));
             } else if (method.equals("GET") && p.size() == 5 && p.get(4).equals("export")) {
                 if (!SHEET.equals(file.get("mimeType")) || !"text/csv".equals(query.get("mimeType")))
-                    send(x, 403, "application/json", error("Export only supports Docs Editors files."));
-                else send(x, 200, "text/csv", data.get(file.get("id")));
+                    send(x, HttpURLConnection.HTTP_FORBIDDEN, "application/json", error("Export only supports Docs Editors files."));
+                else send(x, HttpURLConnection.HTTP_OK, "text/csv", data.get(file.get("id")));
             } else if (method.equals("GET")) {
-                send(x, 200, (String) file.get("mimeType"), data.get(file.get("id")));
+                send(x, HttpURLConnection.HTTP_OK, (String) file.get("mimeType"), data.get(file.get("id")));
             } else if (method.equals("POST") && file == null) {
                 String type = x.getRequestHeaders().getFirst("Content-Type");
                 byte[] content = new byte[0];
@@ -121,16 +122,16 @@ public class DriveServer {
                 f.put("modifiedTime", RFC3339.format(Instant.now()));
                 files.put(id, f);
                 data.put(id, content);
-                send(x, 200, "application/json", json.writeValueAsBytes(f));
+                send(x, HttpURLConnection.HTTP_OK, "application/json", json.writeValueAsBytes(f));
             } else if (method.equals("PATCH") && upload) {
                 data.put((String) file.get("id"), body);
                 file.put("modifiedTime", RFC3339.format(Instant.now()));
-                send(x, 200, "application/json", json.writeValueAsBytes(file));
+                send(x, HttpURLConnection.HTTP_OK, "application/json", json.writeValueAsBytes(file));
             } else {
-                send(x, 400, "application/json", error("Unsupported " + method + " " + x.getRequestURI()));
+                send(x, HttpURLConnection.HTTP_BAD_REQUEST, "application/json", error("Unsupported " + method + " " + x.getRequestURI()));
             }
         } catch (Exception e) {
-            send(x, 400, "application/json", error(String.valueOf(e)));
+            send(x, HttpURLConnection.HTTP_BAD_REQUEST, "application/json", error(String.valueOf(e)));
         }
     }
 

@@ -31,8 +31,8 @@ public class RespBodyFile implements RespBodyAdapter<File>
     return setDir(new File(dirname.toString()));
   }
 
-  public RespBodyFile setName(Object mname){
-    this.name= mname.toString();
+  public RespBodyFile setName(Object name){
+    this.name= name.toString();
     return this;
   }
 
@@ -43,10 +43,10 @@ public class RespBodyFile implements RespBodyAdapter<File>
   public static String[] baseNameExt(String name)
   {
     int pos = name.lastIndexOf('.');
-    int pos2= Math.max( name.lastIndexOf('/'), name.lastIndexOf('\\'));
+    int lastSep= Math.max( name.lastIndexOf('/'), name.lastIndexOf('\\'));
     String basename="";
     String ext="";
-    if (pos > pos2) {
+    if (pos > lastSep) {
       if (pos  > 0)
           basename= name.substring(0, pos);
       ext= name.substring(pos+1);
@@ -75,29 +75,29 @@ public class RespBodyFile implements RespBodyAdapter<File>
   {
     // The name is chosen in this order: the one set by setName, then the name from the response
     // headers, then "file_<millis>.download".
-    String mname= name;
-    if ( mname == null) {
+    String fileName= name;
+    if ( fileName == null) {
       //get file name from response
-      mname= headers.getFileName();
-      if ( mname != null) {
-        mname= lastSegment(mname);
+      fileName= headers.getFileName();
+      if ( fileName != null) {
+        fileName= lastSegment(fileName);
       }
-      if ( mname == null) {
-        mname= "file_" + System.currentTimeMillis() + ".download";
+      if ( fileName == null) {
+        fileName= "file_" + System.currentTimeMillis() + ".download";
       }
     }
     if ( dir != null) {
       dir.mkdirs();
-      return new File(dir, mname);
+      return new File(dir, fileName);
     }
     else {
-      String[] x= baseNameExt(mname);
+      String[] parts= baseNameExt(fileName);
       // Example: "report.pdf" becomes a temp file named "report_<random>.pdf". The prefix needs three
       // characters, so "a.csv" gives "a__<random>.csv".
-      String prefix= x[0]+"_";
+      String prefix= parts[0]+"_";
       while (prefix.length() < 3)
           prefix+= "_";
-      return File.createTempFile(prefix, "." +x[1]);
+      return File.createTempFile(prefix, "." +parts[1]);
     }
   }
 

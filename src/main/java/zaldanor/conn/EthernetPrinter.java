@@ -32,16 +32,12 @@ public class EthernetPrinter extends PrinterSocket {
     @Override
     public void open(int timeout) throws IOException {
 
-        try {
-            socket = new Socket();
-            // A timeout of 0, the PrinterSocket default, waits with no limit.
-            socket.connect(socketAddress, timeout);
-            // out and in stay null until open() succeeds. read and writeByte depend on them.
-            out = socket.getOutputStream();
-            in = socket.getInputStream();
-        } catch (IOException ex) {
-            throw ex;
-        }
+        socket = new Socket();
+        // A timeout of 0, the PrinterSocket default, waits with no limit.
+        socket.connect(socketAddress, timeout);
+        // out and in stay null until open() succeeds. read and writeByte depend on them.
+        out = socket.getOutputStream();
+        in = socket.getInputStream();
     }
 
     @Override

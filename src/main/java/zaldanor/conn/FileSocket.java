@@ -56,9 +56,9 @@ public class FileSocket extends PrinterSocket {
 
     @Override
     public byte[] read() throws IOException {
-        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
-        Util.copy(inputStream, encoded);
-        return encoded.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Util.copy(inputStream, out);
+        return out.toByteArray();
     }
 
     @Override

@@ -145,14 +145,13 @@ public abstract class PrinterSocket implements Closeable {
         int len = Math.min(text.length(), bufferCount);
         byte[] buf = new byte[len];
         int bufIndex = 0;
-        int lt = Math.min(len, text.length());
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (bufIndex < lt) {
+            if (bufIndex < len) {
                 buf[bufIndex++] = (byte) ch;
             }
-            if (bufIndex >= lt || i == text.length() - 1) {
+            if (bufIndex >= len || i == text.length() - 1) {
                 write(buf, 0, bufIndex);
                 bufIndex = 0;
             }
@@ -177,14 +176,14 @@ public abstract class PrinterSocket implements Closeable {
     /**
      * 0 means no timeout is passed on to open(int).
      */
-    private int open_timeout = 0;
+    private int openTimeout = 0;
 
     public int getOpenTimeout() {
-        return open_timeout;
+        return openTimeout;
     }
 
-    public void setOpenTimeout(int open_timeout) {
-        this.open_timeout = open_timeout;
+    public void setOpenTimeout(int openTimeout) {
+        this.openTimeout = openTimeout;
     }
 
 }

@@ -130,11 +130,11 @@ public class Zpl {
         this.sumX = sumX;
     }
 
-    public void labeTop(int dots) {
+    public void labelTop(int dots) {
         sendcommand("^LT" + dots);
     }
 
-    public void labeShift(int dots) {
+    public void labelShift(int dots) {
         sendcommand("^LS" + dots);
     }
 

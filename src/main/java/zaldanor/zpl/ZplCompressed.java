@@ -43,13 +43,13 @@ public class ZplCompressed {
     }
 
     /**
-     * Run-length encodes hex rows that each end in '\n'. posNeg is the number of bytes per row, so
-     * rowLen is the number of hex digits per row. Text after the last '\n' is never emitted.
+     * Run-length encodes hex rows that each end in '\n'. bytesPerRow is the number of bytes per row,
+     * so rowLen is the number of hex digits per row. Text after the last '\n' is never emitted.
      */
-    public static String compressHex(final int posNeg, final String originalHex) {
+    public static String compressHex(final int bytesPerRow, final String originalHex) {
         StringBuilder compressedBody = new StringBuilder();
 
-        int rowLen = posNeg * 2;
+        int rowLen = bytesPerRow * 2;
         int count = 1;
         StringBuilder line = new StringBuilder();
 
@@ -59,19 +59,19 @@ public class ZplCompressed {
 
         int currChar;
         boolean fullLine = false;
-        int contLine;
-        String contLineString = null;
+        int i;
+        String previousRow = null;
 
-        for (contLine = 1; contLine < originalHex.length(); contLine++) {
+        for (i = 1; i < originalHex.length(); i++) {
 
             // The character after a newline opens a fresh run and is not compared with the
             // previous row.
             if (fullLine) {
-                lastChar = originalHex.charAt(contLine);
+                lastChar = originalHex.charAt(i);
                 fullLine = false;
 
             } else {
-                currChar = originalHex.charAt(contLine);
+                currChar = originalHex.charAt(i);
                 if (currChar == '\n') {
 
                     // ',' and '!' are used only when one run of '0' or 'F' fills the whole row.
@@ -98,16 +98,16 @@ public class ZplCompressed {
                     String currentHex = line.toString();
                     // A row whose encoded text equals the previous row's encoded text is written
                     // as ':'.
-                    if (currentHex.equals(contLineString)) {
+                    if (currentHex.equals(previousRow)) {
                         compressedBody.append(":");
                     } else {
                         compressedBody.append(currentHex);
                     }
                     line.setLength(0);
-                    contLineString = currentHex;
+                    previousRow = currentHex;
                     fullLine = true;
                 } else {
-                    if (lastChar == originalHex.charAt(contLine)) {
+                    if (lastChar == originalHex.charAt(i)) {
                         count++;
                         continue;
                     } else if (count > 20) {
@@ -126,7 +126,7 @@ public class ZplCompressed {
                         line.append(charVal(count));
                         line.append(lastChar);
                     }
-                    lastChar = originalHex.charAt(contLine);
+                    lastChar = originalHex.charAt(i);
                 }
                 count = 1;
             }
@@ -137,13 +137,13 @@ public class ZplCompressed {
     /**
      * Reverses compressHex and returns rows of rowLen hex digits, each followed by '\n'.
      */
-    public static CharSequence unCompressHex(int posNeg, String compressHex) {
+    public static CharSequence unCompressHex(int bytesPerRow, String compressHex) {
         StringBuilder uncompressedHex = new StringBuilder();
 
-        int rowLen = posNeg * 2;
+        int rowLen = bytesPerRow * 2;
         StringBuilder line = new StringBuilder(rowLen);
         String lastLine = null;
-        boolean endofLine = false;
+        boolean endOfLine = false;
 
         int continuousCaractere = 0;
         for (int i = 0; i < compressHex.length(); i++) {
@@ -162,14 +162,14 @@ public class ZplCompressed {
                 for (int j = currentLineLength; j < rowLen; j++) {
                     line.append('0');
                 }
-                endofLine = true;
+                endOfLine = true;
             } else if (currentCaractere == '!') {
 
                 int currentLineLengthFF = line.length();
                 for (int j = currentLineLengthFF; j < rowLen; j++) {
                     line.append('F');
                 }
-                endofLine = true;
+                endOfLine = true;
             } else if (currentCaractere == ':') {
                 // Repeats the last completed row.
                 uncompressedHex.append(lastLine);
@@ -193,13 +193,13 @@ public class ZplCompressed {
                     }
                 }
             }
-            if (endofLine) {
+            if (endOfLine) {
                 String lineS = line.toString();
                 line.setLength(0);
                 lastLine = lineS;
                 uncompressedHex.append(lineS);
                 uncompressedHex.append('\n');
-                endofLine = false;
+                endOfLine = false;
             }
             // The count is cleared after every character that is not a count letter.
             continuousCaractere = 0;

@@ -2,8 +2,6 @@ package tormeren.adapter.jackson;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectReader;
-import com.fasterxml.jackson.databind.ObjectWriter;
 
 import tormeren.adapter.FactoryAdapter;
 import tormeren.adapter.ReqBodyAdapter;
@@ -31,14 +29,12 @@ public class JacksonFactoryAdapter extends FactoryAdapter
   @Override
   public <V> RespBodyAdapter<V> newOtherRespBodyAdapter(Class<V> cls) {
     // The reader and writer are bound to the exact class cls.
-    ObjectReader jr= mapper.readerFor(cls);
-    return new RespBodyJackson<>(jr);
+    return new RespBodyJackson<>(mapper.readerFor(cls));
   }
 
   @Override
   public <V> ReqBodyAdapter<V> newOtherReqBodyAdapter(Class<V> cls) {
-    ObjectWriter jw= mapper.writerFor(cls);
-    return new ReqBodyJackson<>(jw);
+    return new ReqBodyJackson<>(mapper.writerFor(cls));
   }
 
   @Override
@@ -50,8 +46,7 @@ public class JacksonFactoryAdapter extends FactoryAdapter
       // The value is converted through Jackson into a HashMap. A conversion failure is rethrown
       // unchecked and keeps its message and cause.
       TypeReference<HashMap<String,Object>> tr = new TypeReference<HashMap<String,Object>>(){};
-      Map<String,Object> m   = mapper.convertValue(value, tr);
-      return m;
+      return mapper.convertValue(value, tr);
     }
     catch (IllegalArgumentException e) {
       throw new RuntimeException(e.getMessage(), e);

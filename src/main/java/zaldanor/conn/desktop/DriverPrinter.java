@@ -173,8 +173,7 @@ public class DriverPrinter extends PrinterSocket {
     }
 
     public Media[] getSupportedMedia() {
-        Object obj = getPrinterService().getSupportedAttributeValues(Media.class, null, null);
-        return (Media[]) obj;
+        return (Media[]) getPrinterService().getSupportedAttributeValues(Media.class, null, null);
     }
 
     @Override
@@ -358,7 +357,7 @@ public class DriverPrinter extends PrinterSocket {
      * Exact, case-sensitive name match. Falls back to an attribute-filtered lookup and returns
      * null if both fail.
      */
-    public static javax.print.PrintService findPrintService(String printerName) {
+    public static PrintService findPrintService(String printerName) {
         PrintService[] pss = services();
         for (PrintService p : pss) {
             if (p.getName().equals(printerName)) {
@@ -368,15 +367,15 @@ public class DriverPrinter extends PrinterSocket {
         return findPrintServiceAset(printerName);
     }
 
-    public static PrintService findPrintServiceAset(String PrinterName) {
-        Attribute printerName = new PrinterName(PrinterName, null);
+    public static PrintService findPrintServiceAset(String name) {
+        Attribute nameAttr = new PrinterName(name, null);
         AttributeSet aset = new HashAttributeSet();
-        aset.add(printerName);
+        aset.add(nameAttr);
         PrintService[] pss = PrintServiceLookup.lookupPrintServices(null, aset);
         for (PrintService p : pss) {
             // Names are compared again so that only an exact match is returned, whatever the
             // filtered lookup yields.
-            if (p.getName().equals(PrinterName)) {
+            if (p.getName().equals(name)) {
                 return p;
             }
         }

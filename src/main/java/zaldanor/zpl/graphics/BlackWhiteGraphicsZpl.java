@@ -46,15 +46,15 @@ public class BlackWhiteGraphicsZpl extends GraphicsZpl {
 
             for (int ii = 0; ii < width; ii++) {
 
-                bits[j] = convertByteToGrayscale(row[ii]);
+                bits[j] = toBit(row[ii]);
 
                 // A byte is emitted every 8 pixels or at the end of the row, so a byte never spans
                 // two rows.
                 if (++j == 8 || ii == width - 1) {
 
                     final String strNibble = new String(bits);
-                    final String nibble = fourByteBinary(strNibble);
-                    body.append(nibble);
+                    final String hex = binaryToHex(strNibble);
+                    body.append(hex);
 
                     clearAuxBinaryChar(bits);
                     j = 0;
@@ -68,10 +68,10 @@ public class BlackWhiteGraphicsZpl extends GraphicsZpl {
     /**
      * The alpha bits are masked off. A channel sum at or below blackLimit gives '1'.
      */
-    public char convertByteToGrayscale(final int grayscale) {
-        final int r = (grayscale >> 16) & 0xff;
-        final int g = (grayscale >> 8) & 0xff;
-        final int b = grayscale & 0xff;
+    public char toBit(final int argb) {
+        final int r = (argb >> 16) & 0xff;
+        final int g = (argb >> 8) & 0xff;
+        final int b = argb & 0xff;
 
         final int rgb = r + g + b;
         return rgb > blackLimit ? '0' : '1';
@@ -86,8 +86,8 @@ public class BlackWhiteGraphicsZpl extends GraphicsZpl {
     /**
      * Gives two uppercase hex digits, so "00001010" becomes "0A".
      */
-    private String fourByteBinary(final String binario) {
-        final int hexInt = Integer.parseInt(binario, 2);
+    private String binaryToHex(final String bits) {
+        final int hexInt = Integer.parseInt(bits, 2);
         if (hexInt > 0xf) {
             return Integer.toString(hexInt, 16).toUpperCase();
         }
@@ -198,8 +198,7 @@ public class BlackWhiteGraphicsZpl extends GraphicsZpl {
                 line += 1;
                 column = 0;
             } else {
-                int v = digit == '0' ? -1 : -16777216;
-                bmp[line][column] = v;
+                bmp[line][column] = digit == '0' ? -1 : -16777216;
                 column += 1;
             }
         }

@@ -35,15 +35,10 @@ public class DitheredGraphicsZpl extends GraphicsZpl {
 
         final CompressedBitmapOutputStreamZpl compressorStream = new CompressedBitmapOutputStreamZpl(output);
 
-        try {
-            getDitheredImage(image, compressorStream);
-            // The stream is flushed but not closed, because writeTo still appends the trailer to
-            // output.
-            compressorStream.flush();
-
-        } catch (IOException ioException) {
-            throw ioException;
-        }
+        getDitheredImage(image, compressorStream);
+        // The stream is flushed but not closed, because writeTo still appends the trailer to
+        // output.
+        compressorStream.flush();
     }
 
     @Override
@@ -86,7 +81,7 @@ public class DitheredGraphicsZpl extends GraphicsZpl {
 
             // Only the first row is converted up front. Pixels of the next row are converted just
             // before they first receive error, so error is never added to a packed RGB value.
-            cr[x] = convertByteToGrayscale(cr[x]);
+            cr[x] = toGrayscale(cr[x]);
         }
 
         for (int y = 0; y < height; y++) {
@@ -95,12 +90,12 @@ public class DitheredGraphicsZpl extends GraphicsZpl {
                 output0[i] = (byte) 0;
             }
 
-            byte bolPosi = (byte) 0b1000_0000;
+            byte mask = (byte) 0b1000_0000;
             int offset = 0;
             for (int x = 0; x < width; x++) {
 
                 if (x % 8 == 0) {
-                    bolPosi = (byte) 0x80;
+                    mask = (byte) 0x80;
                 }
 
                 final int grayscaleIntAt = cr[x];
@@ -111,33 +106,33 @@ public class DitheredGraphicsZpl extends GraphicsZpl {
                 final int map = (grayscaleIntAt < 128) ? 0 : 255,
                         v = (grayscaleIntAt > 127) ? 1 : 0;
 
-                output0[offset] = (byte) (output0[offset] | ((bolPosi) & (byte) (v * 0xff)));
+                output0[offset] = (byte) (output0[offset] | ((mask) & (byte) (v * 0xff)));
 
                 // Floyd-Steinberg error diffusion to the neighbouring pixels
-                final int erro = ((int) grayscaleIntAt - (map & (int) 0xff));
+                final int error = (grayscaleIntAt - (map & 0xff));
 
                 if (x < width - 1) {
                     // An error of 100 spreads 43 to the right, 18 below-left, 31 below and 6
                     // below-right, because integer division truncates.
-                    cr[x + 1] += ((int) erro * 7 / 16);
+                    cr[x + 1] += (error * 7 / 16);
                 }
                 if (x > 0 && y < height - 1) {
-                    nr[x - 1] += ((int) erro * 3 / 16);
+                    nr[x - 1] += (error * 3 / 16);
                 }
                 if (y < height - 1) {
                     if (x == 0) {
-                        nr[x] = convertByteToGrayscale(nr[x]);
+                        nr[x] = toGrayscale(nr[x]);
                     }
 
-                    nr[x] += ((int) erro * 5 / 16);
+                    nr[x] += (error * 5 / 16);
                 }
                 if (y < height - 1 && x < width - 1) {
-                    nr[x + 1] = convertByteToGrayscale(nr[x + 1]);
-                    nr[x + 1] += ((int) erro * 1 / 16);
+                    nr[x + 1] = toGrayscale(nr[x + 1]);
+                    nr[x + 1] += (error * 1 / 16);
                 }
 
                 // The mask moves one bit per pixel and is reset to 0x80 at each byte boundary.
-                bolPosi = (byte) ((bolPosi & 0xFF) >>> 1);
+                mask = (byte) ((mask & 0xFF) >>> 1);
             }
 
             // Sets the padding bits of the last byte to 1. A width of 10 gives mask 0x3F. When
@@ -151,11 +146,11 @@ public class DitheredGraphicsZpl extends GraphicsZpl {
         }
     }
 
-    public static int convertByteToGrayscale(final int colorIntAt) {
+    public static int toGrayscale(final int argb) {
 
-        final int r = (colorIntAt & 0xff0000) >>> 16;
-        final int g = (colorIntAt & 0xff00) >>> 8;
-        final int b = colorIntAt & 0xff;
+        final int r = (argb & 0xff0000) >>> 16;
+        final int g = (argb & 0xff00) >>> 8;
+        final int b = argb & 0xff;
 
         // Integer luma weights, so pure red 255 gives 76.
         int weightedRGB = (30 * r + 59 * g + 11 * b) / 100;

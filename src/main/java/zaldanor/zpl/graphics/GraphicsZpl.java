@@ -20,7 +20,7 @@ public abstract class GraphicsZpl {
      * The total byte count is written as both the binary and field byte counts, and the data
      * follows the trailing comma directly.
      */
-    public String getBodyHeader(final boolean noHeaderTrailer, final int widthBytes, final int finalBytes) {
+    public String getBodyHeader(final boolean noHeaderTrailer, final int widthBytes, final int totalBytes) {
         StringBuilder header = new StringBuilder();
         if (!noHeaderTrailer) {
             header.append("^XA");
@@ -30,7 +30,7 @@ public abstract class GraphicsZpl {
             header.append("^FO").append(x).append(",").append(y);
         }
 
-        header.append("^GFA").append(",").append(finalBytes).append(",").append(finalBytes).append(",").append(widthBytes).append(",");
+        header.append("^GFA").append(",").append(totalBytes).append(",").append(totalBytes).append(",").append(widthBytes).append(",");
 
         return header.toString();
     }

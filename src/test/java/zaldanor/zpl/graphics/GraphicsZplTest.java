@@ -49,7 +49,7 @@ public class GraphicsZplTest {
         int[][] bmp = BlackWhiteGraphicsZpl.gfaToBmp(6, 2, data);
         for (int y = 0; y < 3; y++) {
             int[] row = new int[16];
-            java.util.Arrays.fill(row, -1);
+            java.util.Arrays.fill(row, W);
             System.arraycopy(px[y], 0, row, 0, 10);
             assertArrayEquals(row, bmp[y]);
         }

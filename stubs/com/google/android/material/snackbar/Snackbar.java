@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.material (not served by any registry here), built on the framework: only the members this app calls.
 package com.google.android.material.snackbar;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public class Snackbar {
         bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setBackgroundColor(0xFF323232);
         this.text = new TextView(parent.getContext());
-        this.text.setTextColor(0xFFFFFFFF);
+        this.text.setTextColor(Color.WHITE);
         this.text.setText(text);
         action = new Button(parent.getContext());
         action.setVisibility(View.GONE);

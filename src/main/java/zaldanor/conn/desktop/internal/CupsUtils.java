@@ -56,24 +56,23 @@ public class CupsUtils {
         Runtime rt = Runtime.getRuntime();
         try {
             java.lang.Process p = rt.exec(args);
-            String nl = readLines(p, true);
-            return nl;
+            return readLines(p, true);
         } catch (IOException ex) {
             ex.printStackTrace(System.out);
             return "";
         }
     }
 
-    public static String findAttribute(String out, String attr, String sint, String eol) {
-        String m = attr + sint;
+    public static String findAttribute(String out, String attr, String separator, String eol) {
+        String m = attr + separator;
         int ind = out.indexOf(m);
         if (ind != -1) {
             String key = out.substring(ind);
             ind = key.indexOf(eol);
             if (ind > 0) {
-                return key.substring(key.indexOf(sint) + sint.length(), ind);
+                return key.substring(key.indexOf(separator) + separator.length(), ind);
             } else {
-                return key.substring(key.indexOf(sint) + sint.length());
+                return key.substring(key.indexOf(separator) + separator.length());
             }
         }
         return null;
@@ -94,19 +93,19 @@ public class CupsUtils {
             if (block.trim().isEmpty()) {
                 continue;
             }
-            String[] linhas = block.split("\\r?\\n");
+            String[] lines = block.split("\\r?\\n");
             StringBuilder sb = null;
             String k = null;
-            for (int j = 0; j < linhas.length; j++) {
-                String lin = linhas[j].trim();
+            for (int j = 0; j < lines.length; j++) {
+                String line = lines[j].trim();
                 if (k == null) {
                     // The first word of a block is the queue name. The remaining lines are trimmed
                     // and joined with ";".
-                    k = lin.split("\\s+")[0];
+                    k = line.split("\\s+")[0];
                     sb = new StringBuilder();
                     ret.put(k, sb);
                 } else {
-                    sb.append(lin);
+                    sb.append(line);
                     sb.append(";");
                 }
             }

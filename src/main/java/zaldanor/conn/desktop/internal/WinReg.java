@@ -5,6 +5,8 @@ package zaldanor.conn.desktop.internal;
  */
 public final class WinReg {
 
+    public static final int HKEY_CURRENT_USER = 0x80000001, HKEY_LOCAL_MACHINE = 0x80000002;
+
     private WinReg() {
     }
 
@@ -14,9 +16,9 @@ public final class WinReg {
      */
     public static String readString(int hkey, String path, String key) throws Exception {
         String root;
-        if (hkey == 0x80000002) {
+        if (hkey == HKEY_LOCAL_MACHINE) {
             root = "HKLM";
-        } else if (hkey == 0x80000001) {
+        } else if (hkey == HKEY_CURRENT_USER) {
             root = "HKCU";
         } else {
             throw new IllegalArgumentException("hkey=" + hkey);

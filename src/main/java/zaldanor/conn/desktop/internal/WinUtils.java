@@ -23,8 +23,8 @@ public final class WinUtils {
 
     public static boolean isWindows() {
         // Case-insensitive substring test on os.name.
-        String OS = System.getProperty("os.name").toLowerCase(Locale.ENGLISH);
-        return (OS.contains("win"));
+        String os = System.getProperty("os.name").toLowerCase(Locale.ENGLISH);
+        return (os.contains("win"));
     }
 
     /**
@@ -33,28 +33,26 @@ public final class WinUtils {
      */
     public static void fillAttributes(DriverPrinter p) {
         String printer = p.printerId;
-        String REGISTRY_PATH = "SYSTEM\\CurrentControlSet\\Control\\Print\\Printers\\" + printer;
-        final int HKEY_LOCAL_MACHINE = -2147483646;
-        final int HKEY_CURRENT_USER = -2147483647;
-        String REGISTRY_OPTION = "Printer Driver";
-        String driver = readRegString(HKEY_LOCAL_MACHINE, REGISTRY_PATH, REGISTRY_OPTION);
-        REGISTRY_OPTION = "Port"; // usb001
-        String port = readRegString(HKEY_LOCAL_MACHINE, REGISTRY_PATH, REGISTRY_OPTION);
-        REGISTRY_OPTION = "Manufacturer";
-        String manufacturer = readRegString(HKEY_LOCAL_MACHINE, REGISTRY_PATH + "\\PnPData", REGISTRY_OPTION);
+        String registryPath = "SYSTEM\\CurrentControlSet\\Control\\Print\\Printers\\" + printer;
+        String registryOption = "Printer Driver";
+        String driver = readRegString(WinReg.HKEY_LOCAL_MACHINE, registryPath, registryOption);
+        registryOption = "Port"; // usb001
+        String port = readRegString(WinReg.HKEY_LOCAL_MACHINE, registryPath, registryOption);
+        registryOption = "Manufacturer";
+        String manufacturer = readRegString(WinReg.HKEY_LOCAL_MACHINE, registryPath + "\\PnPData", registryOption);
         // Fall back to the per-user printer connection when no local driver entry exists
         if (driver == null) {
-            String GuidPrinter = readRegString(HKEY_CURRENT_USER, "Printers\\Connections\\" + printer, "GuidPrinter");
-            if (GuidPrinter != null) {// Acha no rgeistry da impressora
+            String guidPrinter = readRegString(WinReg.HKEY_CURRENT_USER, "Printers\\Connections\\" + printer, "GuidPrinter");
+            if (guidPrinter != null) {// Acha no rgeistry da impressora
                 // Example: ",,srv01,Label" becomes "srv01". An id that does not match the pattern
                 // is used unchanged.
-                String PATH_MACHINE = "Software\\Microsoft\\Windows NT\\CurrentVersion\\Print\\Providers\\Client Side Rendering Print Provider\\Servers\\"
+                String machinePath = "Software\\Microsoft\\Windows NT\\CurrentVersion\\Print\\Providers\\Client Side Rendering Print Provider\\Servers\\"
                         + printer.replaceAll(",,(.+),.+", "$1") + "\\Printers\\"
-                        + GuidPrinter;
-                driver = readRegString(HKEY_LOCAL_MACHINE, PATH_MACHINE, "Printer Driver");
+                        + guidPrinter;
+                driver = readRegString(WinReg.HKEY_LOCAL_MACHINE, machinePath, "Printer Driver");
                 // Only driver and port are replaced here; the manufacturer keeps the local lookup
                 // result.
-                port = readRegString(HKEY_LOCAL_MACHINE, PATH_MACHINE + "\\DsSpooler", "portName");
+                port = readRegString(WinReg.HKEY_LOCAL_MACHINE, machinePath + "\\DsSpooler", "portName");
             }
         }
         p.setPrinterDriver(driver);
@@ -63,7 +61,7 @@ public final class WinUtils {
     }
 
     public static void main(String[] args) throws Exception {
-        System.out.println(WinReg.readString(-2147483646, "SYSTEM\\CurrentControlSet\\Control\\Print\\Printers\\4BARCODE 4B-2033PA (Copiar 1)\\PnPData", "Manufacturer"));
+        System.out.println(WinReg.readString(WinReg.HKEY_LOCAL_MACHINE, "SYSTEM\\CurrentControlSet\\Control\\Print\\Printers\\4BARCODE 4B-2033PA (Copiar 1)\\PnPData", "Manufacturer"));
     }
 
 }

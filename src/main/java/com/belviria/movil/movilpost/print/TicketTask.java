@@ -81,9 +81,9 @@ public abstract class TicketTask extends AsyncCall<Boolean> {
     public void setup(Zpl imp) {
         imp.start();
         imp.setSumX(20);
-        imp.labeTop(0);
+        imp.labelTop(0);
 
-        imp.labeShift(0);
+        imp.labelShift(0);
         imp.labelHome(0, 0);
         imp.printOrientation(Zpl.PrintOrientation.INVERT);
         imp.trackingMode(Zpl.TrackingMode.CONTINUOUS);
@@ -140,11 +140,11 @@ public abstract class TicketTask extends AsyncCall<Boolean> {
         imp.cls();
         imp.size(ancho, largo);
         // A zero gap tells TSPL the media is continuous, not die-cut labels.
-        imp.gap((float) 0, (float) 0);
+        imp.gap(0f, 0f);
         imp.setRibbonOff();
         imp.direction(0, 0);
         imp.reference(0, 0);
-        imp.offset((float) 0.0);
+        imp.offset(0f);
         imp.cls();
     }
     /**
