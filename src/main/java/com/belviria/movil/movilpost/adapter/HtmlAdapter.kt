@@ -28,7 +28,7 @@ public class HtmlAdapter<T>(context: Context) : BaseAdapter<T>(context) {
 
     public class Holder(convertView: View) {
 
-        public val text1: TextView = convertView.findViewById(android.R.id.text1) as TextView
+        public val text1: TextView = convertView.findViewById(android.R.id.text1)
 
     }
 }

@@ -75,9 +75,9 @@ public class InventConcepAdapter(public val activity:Activity) : BaseAdapter<Inv
     }
 
     public class Holder(convertView: View) {
-        public val description: TextView = convertView.findViewById(R.id.txtDesc) as TextView
-        public val concepto: TextView = convertView.findViewById(R.id.txtConcepto) as TextView
-        public val btnDelete: View = convertView.findViewById(R.id.btnDelete) as View
+        public val description: TextView = convertView.findViewById(R.id.txtDesc)
+        public val concepto: TextView = convertView.findViewById(R.id.txtConcepto)
+        public val btnDelete: View = convertView.findViewById(R.id.btnDelete)
 
     }
 }

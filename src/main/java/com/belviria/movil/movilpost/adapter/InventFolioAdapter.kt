@@ -53,12 +53,12 @@ public class InventFolioAdapter(context : Context) : BaseAdapter<Inventario>(con
 
     public class Holder(convertView: View) {
 
-        public val icon: ImageView = convertView.findViewById(R.id.icon) as ImageView
-        public val notification: ImageView = convertView.findViewById(R.id.notification) as ImageView
-        public val notification2: ImageView = convertView.findViewById(R.id.notification2) as ImageView
-        public val title: TextView = convertView.findViewById(R.id.title) as TextView
-        public val subtitle: TextView = convertView.findViewById(R.id.subtitle) as TextView
-        public val textR: TextView = convertView.findViewById(R.id.textR) as TextView
+        public val icon: ImageView = convertView.findViewById(R.id.icon)
+        public val notification: ImageView = convertView.findViewById(R.id.notification)
+        public val notification2: ImageView = convertView.findViewById(R.id.notification2)
+        public val title: TextView = convertView.findViewById(R.id.title)
+        public val subtitle: TextView = convertView.findViewById(R.id.subtitle)
+        public val textR: TextView = convertView.findViewById(R.id.textR)
 
     }
 }

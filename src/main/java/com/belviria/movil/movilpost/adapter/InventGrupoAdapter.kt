@@ -85,12 +85,12 @@ public class InventGrupoAdapter(context: Context) : BaseAdapter<InventarioGrupo.
 
     public class Holder(convertView: View) {
 
-        public val icon: ImageView = convertView.findViewById(R.id.icon) as ImageView
-        public val subIcon: ImageView = convertView.findViewById(R.id.subIcon) as ImageView
-        public val txtDesc: TextView = convertView.findViewById(R.id.txtDesc) as TextView
-        public val txtUbicacion: TextView = convertView.findViewById(R.id.txtUbicacion) as TextView
-        public val txtCodigo: TextView = convertView.findViewById(R.id.txtCodigo) as TextView
-        public val txtCantidad: TextView = convertView.findViewById(R.id.txtCantidad) as TextView
+        public val icon: ImageView = convertView.findViewById(R.id.icon)
+        public val subIcon: ImageView = convertView.findViewById(R.id.subIcon)
+        public val txtDesc: TextView = convertView.findViewById(R.id.txtDesc)
+        public val txtUbicacion: TextView = convertView.findViewById(R.id.txtUbicacion)
+        public val txtCodigo: TextView = convertView.findViewById(R.id.txtCodigo)
+        public val txtCantidad: TextView = convertView.findViewById(R.id.txtCantidad)
 
     }
 }

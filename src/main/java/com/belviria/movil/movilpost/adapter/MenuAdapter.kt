@@ -7,17 +7,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.belviria.movil.movilpost.R
 
-class MenuAdapter(context: Context) : BaseAdapter<MenuAdapter.GrindItem>(context) {
+class MenuAdapter(context: Context) : BaseAdapter<MenuAdapter.GridItem>(context) {
 
     /**
      * No holder is kept, so bindView looks up both views on every bind.
      */
     override fun newView(parent: ViewGroup): View {
-        return inflater.inflate(R.layout.grind_item_view, parent, false)
+        return inflater.inflate(R.layout.grid_item_view, parent, false)
     }
 
     override fun bindView(position: Int, v: View) {
-        val item = getItem(position) as GrindItem
+        val item = getItem(position)
         v.findViewById<TextView>(R.id.titulo).text = item.titulo
         v.findViewById<ImageView>(R.id.imagen).run {
             // Background and icon are both reset per bind, so a recycled cell shows only this
@@ -27,5 +27,5 @@ class MenuAdapter(context: Context) : BaseAdapter<MenuAdapter.GrindItem>(context
         }
     }
 
-    class GrindItem(val titulo:String, val colorResource:Int, val iconResource:Int, val actionClass: Class<*>?)
+    class GridItem(val titulo:String, val colorResource:Int, val iconResource:Int, val actionClass: Class<*>?)
 }

@@ -82,18 +82,18 @@ public class CodigoReg extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_codigo_reg);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		txtMsgLicencia = (TextView) findViewById(R.id.txtMsgLicencia);
-		txtMacAddr = (TextView) findViewById(R.id.txtMacAddr);
-		txtActivaciones = (TextView) findViewById(R.id.txtActivaciones);
-		editCodActiva = (EditText) findViewById(R.id.editCodActiva);
+		progressBar = findViewById(R.id.progressBar);
+		txtMsgLicencia = findViewById(R.id.txtMsgLicencia);
+		txtMacAddr = findViewById(R.id.txtMacAddr);
+		txtActivaciones = findViewById(R.id.txtActivaciones);
+		editCodActiva = findViewById(R.id.editCodActiva);
 		keyListener = ScanKeyListener.of(editCodActiva, readListener);
-		editEmail = (EditText) findViewById(R.id.editEmail);
-		checkPromociones = (CheckBox) findViewById(R.id.checkBoxPromociones);
+		editEmail = findViewById(R.id.editEmail);
+		checkPromociones = findViewById(R.id.checkBoxPromociones);
 		btnPrueba = findViewById(R.id.btnPrueba);
 		btnPrueba.setOnClickListener(this::btnPrueba_click);
 		btnActivar = findViewById(R.id.btnActivar);
@@ -198,7 +198,7 @@ public class CodigoReg extends AppCompatActivity {
 
 	}
 
-	void irAMenuPrinciapl(boolean fromRegister) {
+	void irAMenuPrincipal(boolean fromRegister) {
 		Intent myIntent = new Intent(getApplicationContext(), Login.class);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(myIntent);
@@ -268,7 +268,7 @@ public class CodigoReg extends AppCompatActivity {
 					public void onResponse(JSONObject json) throws Exception {
 						regedit.llave = 0;
 						regedit.guardar();
-						irAMenuPrinciapl(false);
+						irAMenuPrincipal(false);
 					}
 
 					@Override
@@ -293,7 +293,7 @@ public class CodigoReg extends AppCompatActivity {
 		if (guardarActivacion(key, activaciones, vigencia)) {
 
 			App.showToast(message, Toast.LENGTH_LONG);
-			irAMenuPrinciapl(true);
+			irAMenuPrincipal(true);
 		}
 	}
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
 import com.belviria.movil.movilpost.adapter.MenuAdapter;
-import com.belviria.movil.movilpost.adapter.MenuAdapter.GrindItem;
+import com.belviria.movil.movilpost.adapter.MenuAdapter.GridItem;
 import com.belviria.movil.movilpost.app.conf.ConfMenu;
 import com.belviria.movil.movilpost.app.es.ESExistencias;
 import com.belviria.movil.movilpost.app.invent.InventFolios;
@@ -51,7 +51,7 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
         // Rebuilt on every resume: a sync may have imported other settings.
         getSupportActionBar().setSubtitle(Usuario.session().username);
         AppConfigs c = AppConfigs.inst;
-        List<GrindItem> items = new ArrayList<>();
+        List<GridItem> items = new ArrayList<>();
         if (c.menu_pick) items.add(item(R.string.menu_picking, android.R.color.holo_blue_dark, R.mipmap.ic_picking, PickFolios.class));
         if (c.menu_inv) items.add(item(R.string.menu_inventario, android.R.color.holo_green_dark, R.mipmap.ic_cajas, InventFolios.class));
         if (c.menu_es) items.add(item(R.string.menu_es, android.R.color.holo_orange_dark, R.mipmap.ic_catalogo, ESExistencias.class));
@@ -59,13 +59,13 @@ public class MainMenu extends AppCompatActivity implements AdapterView.OnItemCli
         menuAdapter.setItems(items);
     }
 
-    private GrindItem item(int titulo, int color, int icono, Class<?> pantalla) {
-        return new GrindItem(getString(titulo), color, icono, pantalla);
+    private GridItem item(int titulo, int color, int icono, Class<?> pantalla) {
+        return new GridItem(getString(titulo), color, icono, pantalla);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Class<?> pantalla = ((GrindItem) parent.getItemAtPosition(position)).getActionClass();
+        Class<?> pantalla = ((GridItem) parent.getItemAtPosition(position)).getActionClass();
         if (pantalla == ESExistencias.class) {
             elegirAlmacen();
         } else {

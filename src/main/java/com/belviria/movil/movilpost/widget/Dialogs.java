@@ -56,7 +56,7 @@ public class Dialogs {
      * raw pixels, so the gap is not scaled by screen density.
      */
     public Dialogs setView(View view) {
-        LinearLayout frameLayout = new LinearLayout(builder.getContext());
+        LinearLayout layout = new LinearLayout(builder.getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -66,8 +66,8 @@ public class Dialogs {
                 3 * 8,
                 0);
         view.setLayoutParams(params);
-        frameLayout.addView(view);
-        return setRootView(frameLayout);
+        layout.addView(view);
+        return setRootView(layout);
     }
 
     public EditText getInput() {
@@ -221,14 +221,14 @@ public class Dialogs {
     /**
      * Both buttons call the listener, so it must not be null.
      */
-    public static void showConfirm(Context context, String title, String body, OnConfirmListener onOkListener) {
+    public static void showConfirm(Context context, String title, String body, OnConfirmListener listener) {
 
         new AlertDialog.Builder(context)
                 .setCancelable(false)
                 .setTitle(title)
                 .setMessage(body)
-                .setPositiveButton(android.R.string.ok, (dialog12, which) -> onOkListener.ok())
-                .setNegativeButton(android.R.string.cancel, (dialog1, which) -> onOkListener.cancel())
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> listener.ok())
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> listener.cancel())
                 .create()
                 .show();
     }

@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 
 import com.belviria.movil.movilpost.App;
 import com.belviria.movil.movilpost.R;
-import com.belviria.movil.movilpost.adapter.MenuAdapter.GrindItem;
+import com.belviria.movil.movilpost.adapter.MenuAdapter.GridItem;
 import com.belviria.movil.movilpost.app.conf.ConfMenu;
 import com.belviria.movil.movilpost.app.es.ESExistencias;
 import com.belviria.movil.movilpost.app.invent.InventFolios;
@@ -129,7 +129,7 @@ public class MainMenuTest {
     private static List<String> titles(MainMenu menu) {
         ListAdapter a = ((GridView) menu.findViewById(R.id.gridView)).getAdapter();
         List<String> t = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++) t.add(((GrindItem) a.getItem(i)).getTitulo());
+        for (int i = 0; i < a.getCount(); i++) t.add(((GridItem) a.getItem(i)).getTitulo());
         return t;
     }
 }

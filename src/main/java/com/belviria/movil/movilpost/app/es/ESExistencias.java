@@ -27,6 +27,7 @@ import com.belviria.movil.movilpost.utils.Formato;
 import com.belviria.movil.movilpost.lib.Sonidos;
 import com.belviria.movil.movilpost.utils.KeyGen;
 import com.belviria.movil.movilpost.modelo.Almacen;
+import com.belviria.movil.movilpost.modelo.AlmacenFolio;
 import com.belviria.movil.movilpost.modelo.ProductoExistencia;
 import com.belviria.movil.movilpost.reporte.ReportesCsv;
 
@@ -84,8 +85,8 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-			// 66 is KeyEvent.KEYCODE_ENTER. Releasing Enter here only plays a warning sound.
-			case 66:
+			// Releasing Enter here only plays a warning sound.
+			case KeyEvent.KEYCODE_ENTER:
 				Sonidos.getSonidos().warning();
 				break;
 		}
@@ -123,14 +124,14 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 	public void btnSum_click(View view) {
 		Intent intent = new Intent(getApplicationContext(), ESMovimiento.class);
 		intent.putExtra("id_almacen", almacen.id);
-		intent.putExtra("operacion", "Entrada");
+		intent.putExtra("operacion", AlmacenFolio.ENTRADA);
 		startActivity(intent);
 	}
 
 	public void btnMin_click(View view) {
 		Intent intent = new Intent(getApplicationContext(), ESMovimiento.class);
 		intent.putExtra("id_almacen", almacen.id);
-		intent.putExtra("operacion", "Salida");
+		intent.putExtra("operacion", AlmacenFolio.SALIDA);
 		startActivity(intent);
 	}
 
@@ -153,14 +154,14 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 		index = 0;
 
 		List<ProductoExistencia.View> items = ProductoExistencia.list_view(almacen.id, this.query, index, LIMIT);
-		ProductoExistencia.Cantidades obj = ProductoExistencia.cantidades(almacen.id);
+		ProductoExistencia.Cantidades cantidades = ProductoExistencia.cantidades(almacen.id);
 
 		runOnUiThread(() -> {
-			txtC.setText(Formato.fnum(obj.codigos));
-			txtE.setText(Formato.fnum(obj.entradas));
-			txtS.setText(Formato.fnum(obj.salidas));
-			txtSF.setText(Formato.fnum(obj.salidas_rf));
-			txtExis.setText(Formato.fnum(obj.existencias));
+			txtC.setText(Formato.fnum(cantidades.codigos));
+			txtE.setText(Formato.fnum(cantidades.entradas));
+			txtS.setText(Formato.fnum(cantidades.salidas));
+			txtSF.setText(Formato.fnum(cantidades.salidas_rf));
+			txtExis.setText(Formato.fnum(cantidades.existencias));
 
 			listAdapter.setItems(items);
 
@@ -198,13 +199,13 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 		if (scrollState == SCROLL_STATE_IDLE) {
 			if (listView.getLastVisiblePosition() >= count - threshold) {
 				showProgressBar();
-				siguientePaginaAsyn();
+				siguientePaginaAsync();
 			}
 		}
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i1, int i2) {}
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 
 	public void showProgressBar() {
 		progressBar.setVisibility(View.VISIBLE);
@@ -291,7 +292,7 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 			showProgressBar();
 
 			handler.removeCallbacks(runnable);
-			runnable = () -> onDelayerQueryTextChange(query, true);
+			runnable = () -> onDelayedQueryTextChange(query, true);
 			handler.post(runnable);
 
 			// Returning false lets SearchView also run its default submit handling.
@@ -303,7 +304,7 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 			showProgressBar();
 
 			handler.removeCallbacks(runnable);
-			runnable = () -> onDelayerQueryTextChange(query, false);
+			runnable = () -> onDelayedQueryTextChange(query, false);
 			handler.postDelayed(runnable, delayMillis);
 			// Only the first change waits 10 ms, and every later change waits 1000 ms.
 			delayMillis = 1000;
@@ -311,8 +312,8 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 			return true;
 		}
 
-		public void onDelayerQueryTextChange(String query, boolean select) {
-			refrescarListaAsyn(query, select);
+		public void onDelayedQueryTextChange(String query, boolean select) {
+			refrescarListaAsync(query, select);
 		}
 	}
 
@@ -343,7 +344,7 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 	 * Searches and page loads share one task slot, so starting either cancels whichever is
 	 * pending.
 	 */
-	private void refrescarListaAsyn(String query, boolean select) {
+	private void refrescarListaAsync(String query, boolean select) {
 		if (search != null) {
 			search.cancel(true);
 		}
@@ -358,7 +359,7 @@ public class ESExistencias extends AppCompatActivity implements AbsListView.OnSc
 		search.execute();
 	}
 
-	private void siguientePaginaAsyn() {
+	private void siguientePaginaAsync() {
 		if (search != null) {
 			search.cancel(true);
 		}

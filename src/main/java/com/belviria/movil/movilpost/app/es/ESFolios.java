@@ -94,11 +94,11 @@ public class ESFolios extends AppCompatActivity implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The cast requires every adapter item to be an AlmacenFolio instance.
-		AlmacenFolio obj = (AlmacenFolio) parent.getItemAtPosition(position);
+		AlmacenFolio folio = (AlmacenFolio) parent.getItemAtPosition(position);
 		Intent intent = new Intent(this, ESMovimiento.class);
 		intent.putExtra("id_almacen", almacen.id);
-		intent.putExtra("operacion", obj.operacion);
-		intent.putExtra("id_almacen_folio", obj.id);
+		intent.putExtra("operacion", folio.operacion);
+		intent.putExtra("id_almacen_folio", folio.id);
 		startActivity(intent);
 	}
 }

@@ -47,7 +47,7 @@ public class ESMovimientoRep extends AppCompatActivity {
     int itemsCount;
     double cantidad=0;
     AlmacenFolio folio;
-    View btnImprimir;
+    View btnEnviarCorreo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +62,9 @@ public class ESMovimientoRep extends AppCompatActivity {
         txtDia=findViewById(R.id.txtDia);
         txtUsuario=findViewById(R.id.txtUsuario);
         txtFolio=findViewById(R.id.txtFolio);
-        btnImprimir=findViewById(R.id.btnImprimir);
+        btnEnviarCorreo=findViewById(R.id.btnImprimir);
 
-        btnImprimir.setOnClickListener(v -> preguntarCorreo());
+        btnEnviarCorreo.setOnClickListener(v -> preguntarCorreo());
         findViewById(R.id.btnNuevo).setOnClickListener(v -> abrirNuevoFolio());
         findViewById(R.id.btnSalir).setOnClickListener(v -> abrirMenu());
     }
@@ -222,7 +222,7 @@ public class ESMovimientoRep extends AppCompatActivity {
 
 
     /**
-     * Keeps btnImprimir disabled while a send is running so it cannot be started twice. The button
+     * Keeps btnEnviarCorreo disabled while a send is running so it cannot be started twice. The button
      * is enabled again on both success and failure.
      */
     class SendEmailAsyncTask extends EmailAsyncTask
@@ -231,13 +231,13 @@ public class ESMovimientoRep extends AppCompatActivity {
             super(activity);
         }
         public void execute() {
-            btnImprimir.setEnabled(false);
+            btnEnviarCorreo.setEnabled(false);
             super.execute();
         }
         @Override
         public void onResponse(Boolean response) throws Exception {
             super.onResponse(response);
-            btnImprimir.setEnabled(true);
+            btnEnviarCorreo.setEnabled(true);
         }
         @Override
         public Boolean doInBackground() throws Exception {
@@ -248,7 +248,7 @@ public class ESMovimientoRep extends AppCompatActivity {
         @Override
         public void onFailure(Exception e) {
             super.onFailure(e);
-            btnImprimir.setEnabled(true);
+            btnEnviarCorreo.setEnabled(true);
         }
     }
 

@@ -41,7 +41,7 @@ public class InventConceptos extends AppCompatActivity {
     ListView listView;
     View header;
     InventarioGrupo grupo;
-    InventarioItem.View _item;
+    InventarioItem.View item;
     AppConfigs settings = AppConfigs.inst;
     ScanKeyListener keyListener;
     public static final String EXTRA_CODIGO = "codigo";
@@ -107,8 +107,8 @@ public class InventConceptos extends AppCompatActivity {
         String code=getIntent().getStringExtra(EXTRA_CODIGO);
         grupo=InventarioGrupo.obtenerPorId(id_grupo);
         if(grupo!=null) {
-            _item =grupo.itemViewPorCodigo(code);
-            listAdapter.setInventarioItem(_item);
+            item =grupo.itemViewPorCodigo(code);
+            listAdapter.setInventarioItem(item);
             refrescarLista();
         } else {
             Log.e(TAG,"No se encontró el registro con el id = "+id_grupo);
@@ -127,18 +127,18 @@ public class InventConceptos extends AppCompatActivity {
         // An item counted without concept control cannot mix plain scans with concepts. The user
         // must reset the count to 0 or leave. The dialog is not cancelable, so one of the two must
         // be chosen.
-        if(!_item.ctrl_serie && _item.cantidad >0) {
+        if(!item.ctrl_serie && item.cantidad >0) {
             new AlertDialog.Builder(this).setCancelable(false)
                     .setTitle("Advertencia")
-                    .setMessage("El código "+ _item.codigo +"\n" +
-                            "tiene "+ Formato.fnum(_item.cantidad)+" artículo(s) escaneado(s).\n\n" +
+                    .setMessage("El código "+ item.codigo +"\n" +
+                            "tiene "+ Formato.fnum(item.cantidad)+" artículo(s) escaneado(s).\n\n" +
                             "Para activar el control de conceptos es necesario eliminar el número de artículos escaneados.\n\n" +
                             "¿Deseas continuar?")
                     .setNegativeButton(R.string.action_cancel, (dialog, which) -> finish())
                     .setPositiveButton(R.string.action_aplicar, (dialog, which) -> {
-                        _item.ctrl_serie =true;
-                        _item.cantidad=0;
-                        _item.update();
+                        item.ctrl_serie =true;
+                        item.cantidad=0;
+                        item.update();
                         listAdapter.notifyDataSetChanged();
                         setResult(RESULT_OK);
                     }).create().show();
@@ -151,7 +151,7 @@ public class InventConceptos extends AppCompatActivity {
         Intent i=getIntent();
         // Reuses the launching intent as the result, so the caller gets its own extras back plus
         // the new quantity.
-        i.putExtra(EXTRA_CANT, _item.cantidad);
+        i.putExtra(EXTRA_CANT, item.cantidad);
         setResult(RESULT_OK,i);
     }
 
@@ -167,7 +167,7 @@ public class InventConceptos extends AppCompatActivity {
             editDescripcion.selectAll();
             return false;
         }
-        if(_item.codigo.equals(s)){
+        if(item.codigo.equals(s)){
             editDescripcion.setError("El concepto no puede ser igual que el código ");
             editDescripcion.selectAll();
             return false;
@@ -191,12 +191,12 @@ public class InventConceptos extends AppCompatActivity {
             Log.w(TAG,"Hay un problema en el formulario");
             return;
         }
-        _item.ctrl_serie =true;
+        item.ctrl_serie =true;
         // The item is saved before the concept is built from it.
-        _item.cantidad++;
-        _item.guardar();
+        item.cantidad++;
+        item.guardar();
 
-        InventarioConcepto concepto=new InventarioConcepto(_item);
+        InventarioConcepto concepto=new InventarioConcepto(item);
         concepto.descripcion=Util.trim(editDescripcion.getText());
         concepto.concepto=Util.trim(editDescripcion.getHint());
         concepto.insert();
@@ -220,13 +220,13 @@ public class InventConceptos extends AppCompatActivity {
     final DataSetObserver observadorCantidades=new DataSetObserver() {
         @Override
         public void onChanged() {
-            holder.getCodigo().setText(_item.codigo);
-            holder.getCat_desc().setText(_item.cat_desc);
-            holder.getCat_ubica().setText(_item.cat_ubica);
+            holder.getCodigo().setText(item.codigo);
+            holder.getCat_desc().setText(item.cat_desc);
+            holder.getCat_ubica().setText(item.cat_ubica);
             holder.getCantidad().setText(R.string.cant_tag);
             // Shows the resource label followed by the formatted quantity, for example "Cant: 3".
-            holder.getCantidad().append(" "+Formato.fnum(_item.cantidad));
-            holder.validar(_item);
+            holder.getCantidad().append(" "+Formato.fnum(item.cantidad));
+            holder.validar(item);
         }
     };
 
@@ -244,7 +244,7 @@ public class InventConceptos extends AppCompatActivity {
     }
 
     private void refrescarLista(){
-        listAdapter.setItems(_item.conceptos());
+        listAdapter.setItems(item.conceptos());
     }
 
 }

@@ -34,11 +34,11 @@ public class InventFolios extends AppCompatActivity {
         listView.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(new Intent(this, InventGrupos.class).putExtra("id_inventario", listAdapter.getItem(position).id)));
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
-            Inventario i = listAdapter.getItem(position);
+            Inventario inventario = listAdapter.getItem(position);
             new AlertDialog.Builder(this)
                     .setIcon(R.mipmap.ic_inventario)
-                    .setTitle(i.folio)
-                    .setItems(new CharSequence[]{getString(R.string.action_editar)}, (dialog, which) -> abrirFormFolio(i.id))
+                    .setTitle(inventario.folio)
+                    .setItems(new CharSequence[]{getString(R.string.action_editar)}, (dialog, which) -> abrirFormFolio(inventario.id))
                     .create().show();
             return true;
         });

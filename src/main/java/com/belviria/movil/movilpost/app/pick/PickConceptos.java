@@ -42,7 +42,7 @@ public class PickConceptos extends AppCompatActivity {
      * Static link to the open item list. It is cleared in onDestroy, and notificarActivity only
      * refreshes it while it is non-null.
      */
-    static PickItems pickList;
+    static PickItems pickItems;
 
     EditText editDescripcion;
     SwitchCompat switchCompat;
@@ -51,7 +51,7 @@ public class PickConceptos extends AppCompatActivity {
     View header;
 
     Picking picking;
-    PickingItem.View _item;
+    PickingItem.View item;
     ListView listView;
     PickItemAdapter.Holder holder;
     PickConcepAdapter listAdapter;
@@ -78,7 +78,7 @@ public class PickConceptos extends AppCompatActivity {
         toolbar.setOnClickListener(view -> finish());
 
         listAdapter = new PickConcepAdapter(this);
-        // The header fields are repainted from _item whenever the adapter reports a change. Each
+        // The header fields are repainted from item whenever the adapter reports a change. Each
         // refrescarLista therefore also refreshes the counters.
         listAdapter.registerDataSetObserver(observadorCantidades);
 
@@ -111,24 +111,24 @@ public class PickConceptos extends AppCompatActivity {
         Intent i = getIntent();
         long id_picking = i.getLongExtra("id_picking", 0L);
         String codigo = i.getStringExtra(EXTRA_CODIGO);
-        // A missing extra gives id 0. If no record is found, the screen closes before _item is
+        // A missing extra gives id 0. If no record is found, the screen closes before item is
         // read.
-        picking = (Picking) Picking.dao().findById(id_picking);
+        picking = Picking.dao().findById(id_picking);
         if (picking == null) {
             Log.e(TAG, "No se encontró el registro con el id = " + id_picking);
             finish();
             return;
         }
 
-        _item = picking.itemViewPorCodigo(codigo);
-        listAdapter.setPickingItem(_item);
+        item = picking.itemViewPorCodigo(codigo);
+        listAdapter.setPickingItem(item);
         refrescarLista();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs after onPostCreate, so _item is set. The returned flag is not used; the dialog
+        // This runs after onPostCreate, so item is set. The returned flag is not used; the dialog
         // itself ends the screen.
         elItemEsValido();
         limpiarDescripcion();
@@ -137,7 +137,7 @@ public class PickConceptos extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        pickList = null;
+        pickItems = null;
     }
 
 
@@ -145,9 +145,9 @@ public class PickConceptos extends AppCompatActivity {
         // An item with scans but ctrl_serie false was counted without concepts. The non-cancelable
         // dialog's only button closes the screen. The first concept save sets ctrl_serie, so later
         // visits pass.
-        if (!_item.ctrl_serie && _item.escaneados() > 0) {
-            AlertDialog.Builder b = new AlertDialog.Builder(this).setCancelable(false).setTitle("Advertencia").setMessage("El código " + _item.codigo + "\ntiene " + Formato.fnum(_item.escaneados()) + " artículo(s) escaneado(s).\n\n");
-            b.setNegativeButton(R.string.action_cancel, (Dialog, Which) -> finish()).create().show();
+        if (!item.ctrl_serie && item.escaneados() > 0) {
+            AlertDialog.Builder b = new AlertDialog.Builder(this).setCancelable(false).setTitle("Advertencia").setMessage("El código " + item.codigo + "\ntiene " + Formato.fnum(item.escaneados()) + " artículo(s) escaneado(s).\n\n");
+            b.setNegativeButton(R.string.action_cancel, (dialog, which) -> finish()).create().show();
             return false;
         }
 
@@ -159,12 +159,12 @@ public class PickConceptos extends AppCompatActivity {
         // it stays open for more scans.
         if (switchCompat.isChecked()) {
             Intent intent = getIntent();
-            intent.putExtra(PickConceptos.EXTRA_CODIGO, _item.codigo);
+            intent.putExtra(PickConceptos.EXTRA_CODIGO, item.codigo);
             setResult(RESULT_OK, intent);
             finish();
-        } else if (pickList != null) {
-            pickList.refrescarLista();
-            pickList.sonarAlCompletar(_item.codigo);
+        } else if (pickItems != null) {
+            pickItems.refrescarLista();
+            pickItems.sonarAlCompletar(item.codigo);
         } else {
             setResult(RESULT_OK);
         }
@@ -181,7 +181,7 @@ public class PickConceptos extends AppCompatActivity {
             return false;
         }
 
-        if (_item.codigo.equals(desc)) {
+        if (item.codigo.equals(desc)) {
             editDescripcion.setError("El concepto no puede ser igual que el código ");
             editDescripcion.selectAll();
             return false;
@@ -211,12 +211,12 @@ public class PickConceptos extends AppCompatActivity {
 
         // Adding 1 to both sides leaves the test as pl <= escaneados(). For example, pl 5 with 5
         // scans gives 6 <= 6, so the sixth save raises the dialog.
-        if ((float) _item.pl + 1.0f <= (float) _item.escaneados() + 1.0f) {
+        if ((float) item.pl + 1.0f <= (float) item.escaneados() + 1.0f) {
             Sonidos.getSonidos().warning();
             AlertDialog.Builder b = new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(R.mipmap.ic_caja_azul)
-                    .setTitle(_item.codigo)
+                    .setTitle(item.codigo)
                     .setMessage("Se excedió la cantidad solicitada.")
                     .setNegativeButton("Descartar", (dialog, which) -> limpiarDescripcion());
             // When the limit is locked, only "Descartar" is offered, so the extra unit cannot be
@@ -234,14 +234,14 @@ public class PickConceptos extends AppCompatActivity {
     void guardarDescripcion() {
         // The item is marked and counted before the concept row is written. notificarActivity goes
         // last because it may finish the screen.
-        _item.ctrl_serie = true;
-        _item.parcial += 1;
-        _item.guardar();
+        item.ctrl_serie = true;
+        item.parcial += 1;
+        item.guardar();
 
-        PickingConcepto obj = new PickingConcepto(_item);
-        obj.descripcion = Util.trim(editDescripcion.getText());
-        obj.concepto = Util.trim(editDescripcion.getHint());
-        obj.insert();
+        PickingConcepto concepto = new PickingConcepto(item);
+        concepto.descripcion = Util.trim(editDescripcion.getText());
+        concepto.concepto = Util.trim(editDescripcion.getHint());
+        concepto.insert();
         refrescarLista();
         limpiarDescripcion();
         notificarActivity();
@@ -256,20 +256,20 @@ public class PickConceptos extends AppCompatActivity {
     }
 
     private void refrescarLista() {
-        listAdapter.setItems(_item.conceptos());
+        listAdapter.setItems(item.conceptos());
     }
 
     final DataSetObserver observadorCantidades = new DataSetObserver() {
         @Override
         public void onChanged() {
-            holder.getIcon().setImageResource(PickItemAdapter.getImageResource(_item));
-            holder.getCodigo().setText(_item.codigo);
-            holder.getCat_desc().setText(_item.cat_desc);
-            holder.getCat_ubica().setText(_item.cat_ubica);
+            holder.getIcon().setImageResource(PickItemAdapter.getImageResource(item));
+            holder.getCodigo().setText(item.codigo);
+            holder.getCat_desc().setText(item.cat_desc);
+            holder.getCat_ubica().setText(item.cat_ubica);
             holder.getPl().setText(R.string.pl_tag);
-            holder.getPl().append(" " + Formato.fnum(_item.pl));
+            holder.getPl().append(" " + Formato.fnum(item.pl));
             holder.getEs().setText(R.string.es_tag);
-            holder.getEs().append(" " + Formato.fnum(_item.escaneados()));
+            holder.getEs().append(" " + Formato.fnum(item.escaneados()));
             holder.validar();
         }
     };

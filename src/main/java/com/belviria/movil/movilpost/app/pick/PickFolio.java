@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belviria.movil.movilpost.R;
@@ -29,10 +28,10 @@ public class PickFolio extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_folio);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        editFolio = (EditText) findViewById(R.id.editFolio);
-        editCliente = (EditText) findViewById(R.id.editCliente);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        editFolio = findViewById(R.id.editFolio);
+        editCliente = findViewById(R.id.editCliente);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> continuar());
     }
 
@@ -41,7 +40,7 @@ public class PickFolio extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         Intent i = getIntent();
         long id_picking = i.getLongExtra("id_picking", 0L);
-        picking = (Picking) Picking.dao().findById(id_picking);
+        picking = Picking.dao().findById(id_picking);
 
         // Id 0 or an unknown id gives a new, unsaved Picking. A found record is edited in place.
         if (picking != null) {

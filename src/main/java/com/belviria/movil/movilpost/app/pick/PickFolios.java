@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belviria.movil.movilpost.App;
@@ -45,14 +44,14 @@ public class PickFolios extends AppCompatActivity implements AdapterView.OnItemL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_folios);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         listAdapter = new PickFolioAdapter(getApplicationContext());
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // Id 0 makes PickFolio start a new picking.
         fab.setOnClickListener(view -> abrirFormFolio(0L));
     }
@@ -88,15 +87,15 @@ public class PickFolios extends AppCompatActivity implements AdapterView.OnItemL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Picking i = (Picking) parent.getItemAtPosition(position);
+        Picking picking = (Picking) parent.getItemAtPosition(position);
         Intent intent = new Intent(this, PickItems.class);
-        intent.putExtra("id_picking", i.id);
+        intent.putExtra("id_picking", picking.id);
         startActivity(intent);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        Picking i = (Picking) parent.getItemAtPosition(position);
+        Picking picking = (Picking) parent.getItemAtPosition(position);
 
         // Keys are action codes, not positions. Either 2 or 3 is present, never both, so the
         // clicked index is mapped through opt. Without a key, the items are editar, copiar,
@@ -117,54 +116,54 @@ public class PickFolios extends AppCompatActivity implements AdapterView.OnItemL
 
         new AlertDialog.Builder(this)
                 .setIcon(R.mipmap.ic_picking)
-                .setTitle(i.folio)
+                .setTitle(picking.folio)
                 .setItems(items, (dialog, which) -> {
                     switch (opt[which]) {
                         case 0:
-                            abrirFormFolio(i.id);
+                            abrirFormFolio(picking.id);
                             break;
                         case 1:
-                            App.copiarEnPortapapeles(i.folio);
+                            App.copiarEnPortapapeles(picking.folio);
                             break;
                         case 2:
-                            eliminar(i);
+                            eliminar(picking);
                             break;
                         case 3:
                             CodigoReg.show(PickFolios.this);
                             break;
                         case 4:
-                            verDetalles(i);
+                            verDetalles(picking);
                             break;
                     }
                 }).create().show();
         return true;
     }
 
-    private void eliminar(Picking i) {
+    private void eliminar(Picking picking) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.action_delete)
                 .setIcon(R.drawable.ic_action_delete_dark)
-                .setMessage(getString(R.string.desea_eliminar_el_folio, String.valueOf(i.folio)))
+                .setMessage(getString(R.string.desea_eliminar_el_folio, String.valueOf(picking.folio)))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    Picking.dao().delete(i);
+                    Picking.dao().delete(picking);
                     refrescarLista();
                 })
                 .setNegativeButton(android.R.string.cancel, null).create().show();
     }
 
 
-    private void verDetalles(Picking i) {
+    private void verDetalles(Picking picking) {
         // Entries are shown as a plain list with no click handler; only the close button dismisses
         // the dialog.
         String[] detalles = {
-                "Descripción : " + i.cliente,
-                "Fecha de creación : " + Formato.fechaHoraLarga(i.fecha_creacion),
-                "Fecha de actualización : " + Formato.fechaHoraLarga(i.fecha_actualizacion)
+                "Descripción : " + picking.cliente,
+                "Fecha de creación : " + Formato.fechaHoraLarga(picking.fecha_creacion),
+                "Fecha de actualización : " + Formato.fechaHoraLarga(picking.fecha_actualizacion)
         };
 
         new AlertDialog.Builder(this)
                 .setIcon(R.mipmap.ic_catalogo)
-                .setTitle(i.folio)
+                .setTitle(picking.folio)
                 .setCancelable(false)
                 .setItems(detalles, null)
                 .setNegativeButton(R.string.action_cerrar, (dialog, which) -> dialog.dismiss())

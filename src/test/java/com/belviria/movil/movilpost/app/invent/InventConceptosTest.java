@@ -27,7 +27,7 @@ public class InventConceptosTest {
     }
 
     static InventarioItem item(InventConceptos c) {
-        return c.grupo.itemViewPorCodigo(c._item.codigo);
+        return c.grupo.itemViewPorCodigo(c.item.codigo);
     }
 
     static void save(InventConceptos c, String desc) {

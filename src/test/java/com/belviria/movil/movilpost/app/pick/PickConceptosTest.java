@@ -35,7 +35,7 @@ public class PickConceptosTest {
     static String conceptos(PickConceptos c) {
         StringBuilder s = new StringBuilder();
         for (PickingConcepto o : c.listAdapter) s.append(o.descripcion).append('/').append(o.concepto).append(';');
-        return s + " " + c._item.parcial;
+        return s + " " + c.item.parcial;
     }
 
     @Test

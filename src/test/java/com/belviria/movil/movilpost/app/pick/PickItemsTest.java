@@ -112,7 +112,7 @@ public class PickItemsTest {
         assertEquals(PickConceptos.class.getName(), i.getComponent().getClassName());
         assertEquals("7501000000080", i.getStringExtra(PickConceptos.EXTRA_CODIGO));
         assertEquals(a.picking.id, i.getLongExtra("id_picking", 0));
-        assertSame(a, PickConceptos.pickList);
+        assertSame(a, PickConceptos.pickItems);
         AppConfigs.inst.pick_con_ctrl_concepto = true;
         leer(a, R.id.editCodigo, "A1");
         assertEquals("A1", shadowOf(a).getNextStartedActivity().getStringExtra(PickConceptos.EXTRA_CODIGO));
