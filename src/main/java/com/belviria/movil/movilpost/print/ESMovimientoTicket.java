@@ -94,9 +94,9 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask{
             
             setTextSizeSmall(escpos);
             
-            escpos.setBold(Boolean.TRUE);
+            escpos.setBold(true);
             escpos.println("Folio    : " + folio.id);
-            escpos.setBold(Boolean.FALSE);
+            escpos.setBold(false);
             // Only the 3-inch and 2-inch ids have a header layout. Any other width prints just the
             // title and folio before the list.
             if(confImpresora.rgrupPulgadas == R.id.rbtn3pulgadas){
@@ -136,20 +136,18 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask{
 
             if(confImpresora.rgrupPulgadas == R.id.rbtn2pulgadas){
                 escpos.println();
-                Boolean negrita = Boolean.TRUE;
-                escpos.setBold(negrita);
+                escpos.setBold(true);
                 // The code column is 25 wide and the quantity is right-aligned in 14, matching the
                 // item rows below.
                 escpos.printfln("%1$-25s %2$14s", "  CODIGO", "CANT.");
-                Boolean restaurarBold = Boolean.FALSE;
-                escpos.setBold(restaurarBold);
+                escpos.setBold(false);
                 escpos.println("-----------------------------------------");
 
                 // In per-quantity mode the same movement is listed once per unit.
                 for (AlmacenMovimiento item : items) {
                     // The name falls back to the code, then to "N/A". It goes on its own line cut
                     // to 25, while the code is printed whole.
-                    String nom = Util.ifEmpty(item.nombre, Util.ifEmpty(item.codigo, "N/A")).toString();
+                    String nom = Util.ifEmpty(item.nombre, Util.ifEmpty(item.codigo, "N/A"));
                     nom = Texts.abbreviate(nom, 25);
                     escpos.printfln("%1$-25s %2$14s", "- " + item.codigo, Formato.fnum(item.cantidad));
                     escpos.println("  " + nom);
@@ -159,16 +157,14 @@ public abstract class ESMovimientoTicket extends TicketMascaraTask{
                 escpos.println();
             }else{
                 escpos.println("-------------------------------------------------------------");
-                Boolean negrita = Boolean.TRUE;
                 // 18 + 30 + 11 columns plus two spaces gives 61 characters per row, the same
                 // format used for each item.
-                escpos.setBold(negrita).printfln("%1$-18s %2$-30s %3$11s", "CODIGO", "ARTICULO", "CANT.");
-                Boolean restaurarBold = Boolean.FALSE;
-                escpos.setBold(restaurarBold);
+                escpos.setBold(true).printfln("%1$-18s %2$-30s %3$11s", "CODIGO", "ARTICULO", "CANT.");
+                escpos.setBold(false);
                 escpos.println("-------------------------------------------------------------");
 
                 for (AlmacenMovimiento prod : items) {
-                    String nom = Util.ifEmpty(prod.nombre, Util.ifEmpty(prod.codigo, "N/A")).toString();
+                    String nom = Util.ifEmpty(prod.nombre, Util.ifEmpty(prod.codigo, "N/A"));
                     nom = Texts.abbreviate(nom, 30);
                     // Only the name is abbreviated. A code longer than 18 pushes the other columns
                     // right.

@@ -147,8 +147,8 @@ public class EtiBuild {
         }
 
         public String compile() {
-            String ok = execute();
-            return line.replace(content + ")", ok);
+            String result = execute();
+            return line.replace(content + ")", result);
         }
 
         public abstract String execute();

@@ -77,26 +77,26 @@ public abstract class InventarioTicket extends TicketMascaraTask {
             setup(tspl, "2", "1.60");
             tspl.codepage("UTF-8");
 
-            // Y starts at 40. The title in font "5" takes 80 dots and each later line 30, so
-            // CANTIDAD lands at Y 300.
-            int Y = 40, x = 1, xMult = 1, yMult = 1;
-            tspl.text(x,Y, "5", 0, xMult, yMult,"Inventario");
+            // y starts at 40. The title in font "5" takes 80 dots and each later line 30, so
+            // CANTIDAD lands at y 300.
+            int y = 40, x = 1, xMult = 1, yMult = 1;
+            tspl.text(x,y, "5", 0, xMult, yMult,"Inventario");
 
-            Y+=80;
-            tspl.text(x, Y, "2", 0, xMult, yMult,"FOLIO    : " + inventario.folio);
+            y+=80;
+            tspl.text(x, y, "2", 0, xMult, yMult,"FOLIO    : " + inventario.folio);
 
-            Y += 30;
-            tspl.text(x, Y, "2", 0, xMult, yMult, "DESC     : " + inventario.descripcion);
-            Y += 30;
-            tspl.text(x, Y, "2", 0, xMult, yMult, "HORA     : " + hora);
-            Y += 30;
-            tspl.text(x, Y, "2", 0, xMult, yMult, "DIA      : " + fecha);
-            Y += 30;
-            tspl.text(x, Y, "2", 0, xMult, yMult, "USUARIO  : " + usuario);
-            Y += 30;
-            tspl.text(x, Y, "2", 0, xMult, yMult, "ITEMS    : " + itemsCount);
-            Y += 30;
-            tspl.text(x, Y, "2", 0, xMult, yMult, "CANTIDAD : " + Formato.fnum(cant));
+            y += 30;
+            tspl.text(x, y, "2", 0, xMult, yMult, "DESC     : " + inventario.descripcion);
+            y += 30;
+            tspl.text(x, y, "2", 0, xMult, yMult, "HORA     : " + hora);
+            y += 30;
+            tspl.text(x, y, "2", 0, xMult, yMult, "DIA      : " + fecha);
+            y += 30;
+            tspl.text(x, y, "2", 0, xMult, yMult, "USUARIO  : " + usuario);
+            y += 30;
+            tspl.text(x, y, "2", 0, xMult, yMult, "ITEMS    : " + itemsCount);
+            y += 30;
+            tspl.text(x, y, "2", 0, xMult, yMult, "CANTIDAD : " + Formato.fnum(cant));
 
 
             // Prints one set of one copy, then CLS empties the image buffer so the QR labels start
@@ -134,9 +134,9 @@ public abstract class InventarioTicket extends TicketMascaraTask {
 
             setTextSizeSmall(escpos);
 
-            escpos.setBold(Boolean.TRUE);
+            escpos.setBold(true);
             escpos.println("FOLIO    : " + inventario.folio);
-            escpos.setBold(Boolean.FALSE);
+            escpos.setBold(false);
             escpos.println("DESC     : " + inventario.descripcion);
             escpos.println("HORA     : " + hora)
             .println("DIA      : " + fecha)

@@ -7,6 +7,7 @@ import com.belviria.movil.movilpost.utils.Formato;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import juno.concurrent.AsyncCall;
@@ -26,7 +27,7 @@ import zaldanor.tspl.TSPL;
 public class MarbeteTask extends AsyncCall<Boolean> {
 
     private static final String TAG = "MarbeteTask";
-    public static final Charset ENCODING = Charset.forName("ISO-8859-1");
+    public static final Charset ENCODING = StandardCharsets.ISO_8859_1;
     String _print;
     PrinterSocket _socket;
     /**
@@ -157,8 +158,8 @@ public class MarbeteTask extends AsyncCall<Boolean> {
 
         // The price section is searched first, and the offer section only if the price section is
         // found. The template is cut down only when both exist; otherwise it is sent whole.
-        String ofertaLabel = null, precioLabel = null;
-        precioLabel = EtiBuild.substr(strFormato, START_MARK_PRECIO, END_MARK);
+        String ofertaLabel = null;
+        String precioLabel = EtiBuild.substr(strFormato, START_MARK_PRECIO, END_MARK);
         if(precioLabel != null){
             ofertaLabel = EtiBuild.substr(strFormato, START_MARK_OFERTA, END_MARK);
         }

@@ -107,7 +107,6 @@ public abstract class PickingTicket extends TicketMascaraTask {
             pos.setBold(true);
             pos.println("   Picking"); pos.setBold(false);
             pos.println(); setTextSizeSmall(pos);
-            final Boolean TRUE = true; final Boolean FALSE = false;
             pos.setBold(true); pos.println("Folio    : " + picking.folio); pos.setBold(false);
             pos.println("CLIENTE  : " + picking.cliente);
             pos.println("HORA     : " + time); pos.println("DIA      : " + date);

@@ -28,7 +28,7 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
 
     public static final String TAG = "EmailAsyncTask";
 
-    public final Activity app;
+    public final Activity activity;
 
     public final Snackbar snackbar;
 
@@ -36,22 +36,22 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
 
     public final List<Adjuntar> adjuntados = new ArrayList<>();
 
-    public EmailAsyncTask(Activity context, View view, Mail mail) {
-        this.app = context;
+    public EmailAsyncTask(Activity activity, View view, Mail mail) {
+        this.activity = activity;
         this.snackbar = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE);
         this.mail = mail;
     }
 
 
-    public EmailAsyncTask(Activity context, View view) {
-        this(context, view, SMTPMail.notificaciones());
+    public EmailAsyncTask(Activity activity, View view) {
+        this(activity, view, SMTPMail.notificaciones());
     }
 
     /**
      * The activity's content view anchors the snackbar.
      */
-    public EmailAsyncTask(Activity app) {
-        this(app, app.findViewById(android.R.id.content));
+    public EmailAsyncTask(Activity activity) {
+        this(activity, activity.findViewById(android.R.id.content));
     }
 
     /**
@@ -62,8 +62,8 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
         delivery(() -> onMsg(s));
     }
 
-    public void msg(String t, String s) {
-        delivery(() -> onMsg(t, s));
+    public void msg(String titulo, String texto) {
+        delivery(() -> onMsg(titulo, texto));
     }
 
     protected void onMsg(String s) {
@@ -73,14 +73,14 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
     /**
      * The snackbar shows only the title; its OK action opens a dialog with the full text.
      */
-    protected void onMsg(String t, String s) {
-        snackbar.setText(t);
+    protected void onMsg(String titulo, String texto) {
+        snackbar.setText(titulo);
         snackbar.setAction(android.R.string.ok, v -> {
             new AlertDialog
-                    .Builder(app)
+                    .Builder(activity)
                     .setCancelable(false)
-                    .setTitle(t)
-                    .setMessage(s)
+                    .setTitle(titulo)
+                    .setMessage(texto)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
                     .create()
                     .show();
@@ -144,7 +144,7 @@ public class EmailAsyncTask extends AbstractAsync<Boolean> {
     }
 
     public void showDialog() {
-        new InputDialogMail(app, this).showDialog();
+        new InputDialogMail(activity, this).showDialog();
     }
 
     public interface Adjuntar {

@@ -88,9 +88,7 @@ public class IntentEmail implements Mail {
         // Attachments are added only here, so files attached after send are not included.
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 
-        Intent chooser = Intent.createChooser(intent, "Send email...");
-
-        context.startActivity(chooser);
+        context.startActivity(Intent.createChooser(intent, "Send email..."));
 
         // Always false: starting the chooser says nothing about delivery.
         return false;

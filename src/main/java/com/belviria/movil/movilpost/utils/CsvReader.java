@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -30,7 +31,7 @@ public class CsvReader implements Closeable {
     /**
      * Default charset for the Builder constructor that takes only an InputStream.
      */
-    public static final Charset ENCODING = Charset.forName("UTF-8");
+    public static final Charset ENCODING = StandardCharsets.UTF_8;
 
     public final CSVParser csvParser;
     public final Iterator<CSVRecord> iterator;
@@ -81,7 +82,7 @@ public class CsvReader implements Closeable {
                 continue;
             }
 
-            str.append(column.charAt(i));
+            str.append(c);
         }
 
         return str.toString();
@@ -154,7 +155,7 @@ public class CsvReader implements Closeable {
     /**
      * The message lists all required names, not just the missing ones.
      */
-    public static void vaidColumns(List<String> columns, String... names) throws Exception {
+    public static void validColumns(List<String> columns, String... names) throws Exception {
         if (!hasColumns(columns, names))
             throw new Exception("El CSV tiene que contener las siguientes columnas " + Arrays.toString(names));
     }
@@ -209,8 +210,8 @@ public class CsvReader implements Closeable {
         /**
          * True makes the first record the column names. False leaves it as an ordinary data row.
          */
-        public Builder setSkipHeaderRecord(boolean skipHeaderRecord) {
-            this.withFirstRecordAsHeader = skipHeaderRecord;
+        public Builder setFirstRecordAsHeader(boolean firstRecordAsHeader) {
+            this.withFirstRecordAsHeader = firstRecordAsHeader;
             return this;
         }
 

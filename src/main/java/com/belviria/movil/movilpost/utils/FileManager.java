@@ -292,7 +292,7 @@ public final class FileManager {
         } else {
             File target = file(
                     Environment.getExternalStorageDirectory(),
-                    "Documents",
+                    Environment.DIRECTORY_DOCUMENTS,
                     "Suite Mobile POS Legacy",
                     "Reportes",
                     file.getName()

@@ -115,8 +115,7 @@ public final class Formato {
     }
 
     public static boolean esDeHoy(Date v) {
-        Calendar calendar = calendar(v);
-        return esDeHoy(calendar);
+        return esDeHoy(calendar(v));
     }
 
     /**

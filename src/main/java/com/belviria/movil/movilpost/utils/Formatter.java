@@ -35,17 +35,17 @@ public final class Formatter {
      * The decimal separator is forced to '.' whatever the locale. The patterns have no grouping,
      * so no thousands separator appears.
      */
-    private static final char MONEDA_SEPARATOR = '.';
+    private static final char DECIMAL_SEPARATOR = '.';
     /**
      * Always exactly two decimals, rounded HALF_EVEN by default. For example, 1234.5 gives
      * "1234.50".
      */
-    private static final DecimalFormat MONEDA_FORMAT = newDecimalFormat("0.00", MONEDA_SEPARATOR);
+    private static final DecimalFormat MONEDA_FORMAT = newDecimalFormat("0.00", DECIMAL_SEPARATOR);
     /**
      * Up to seven decimals with trailing zeros dropped. For example, 2.50 gives "2.5", 3.0 gives
      * "3", and 0.5 gives ".5".
      */
-    private static final DecimalFormat NUMBER_FORMAT = newDecimalFormat("#.#######", MONEDA_SEPARATOR);
+    private static final DecimalFormat NUMBER_FORMAT = newDecimalFormat("#.#######", DECIMAL_SEPARATOR);
 
     private static final Pattern urlPattern = Pattern.compile(
             "(?:^|[\\W])((ht|f)tp(s?)://|www\\.)"
@@ -277,7 +277,7 @@ public final class Formatter {
         String montoStr = MONEDA_FORMAT.format(monto);
         // \Q...\E makes the dot literal instead of a regex wildcard. For example, 12.5 formats as
         // "12.50" and returns "50".
-        String[] split = montoStr.split("\\Q" + MONEDA_SEPARATOR + "\\E");
+        String[] split = montoStr.split("\\Q" + DECIMAL_SEPARATOR + "\\E");
         return Collect.get(split, 1, "");
     }
 

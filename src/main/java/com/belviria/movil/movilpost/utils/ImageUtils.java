@@ -62,8 +62,7 @@ public class ImageUtils {
         Paint paint = new Paint();
         ColorMatrix colorMatrix = new ColorMatrix();
         colorMatrix.setSaturation(0);
-        ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
-        paint.setColorFilter(colorMatrixColorFilter);
+        paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         canvas.drawBitmap(srcBmp, 0, 0,paint);
         return dstBmp;
     }
@@ -75,7 +74,7 @@ public class ImageUtils {
         return drawTextToBitmap(bitmap, "FREE");
     }
 
-    public static Bitmap drawTextToBitmap(Bitmap bitmap, String gText) {
+    public static Bitmap drawTextToBitmap(Bitmap bitmap, String text) {
         Resources resources = App.getAppResources();
         float scale = resources.getDisplayMetrics().density;
 
@@ -95,17 +94,17 @@ public class ImageUtils {
         paint.setColor(Color.parseColor("#EF5350"));
         // 18 scaled by display density. For example, a density of 2.0 gives 36 px.
         paint.setTextSize((int) (18 * scale));
-        paint.setShadowLayer(2f, 0f, 2f, Color.parseColor("#000000"));
+        paint.setShadowLayer(2f, 0f, 2f, Color.BLACK);
 
         Rect bounds = new Rect();
-        paint.getTextBounds(gText, 0, gText.length(), bounds);
+        paint.getTextBounds(text, 0, text.length(), bounds);
 
         // The text's right edge sits at the bitmap's right edge. For example, a 200x100 bitmap
         // with 60x24 text bounds gives x=140 and y=92 (integer division).
         float x = (bitmap.getWidth() - bounds.width());
         float y = (bitmap.getHeight() - bounds.height()/3);
 
-        canvas.drawText(gText, x, y, paint);
+        canvas.drawText(text, x, y, paint);
 
         return bitmap;
     }

@@ -53,7 +53,7 @@ public class GoogleDrive {
                 out.write(body);
             }
         }
-        if (c.getResponseCode() >= 400) {
+        if (c.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             InputStream err = c.getErrorStream();
             throw new IOException("Drive " + c.getResponseCode() + ": " + (err == null ? "" : new String(IOUtils.toByteArray(err), StandardCharsets.UTF_8)));
         }

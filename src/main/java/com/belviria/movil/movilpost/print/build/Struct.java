@@ -23,7 +23,7 @@ public class Struct {
         if (source == null) return;
         StringBuilder sb = new StringBuilder();
 
-        List<String> lines = Texts.splitNonRegex(source, "" + '\n', false);
+        List<String> lines = Texts.splitNonRegex(source, "\n", false);
         for (int i = 0; i < lines.size(); i++) {
             String s = lines.get(i);
 
@@ -36,7 +36,7 @@ public class Struct {
                 continue;
             } else {
                 // No contar saltos de linea
-                if (i > 1) sb.append("" + '\n');
+                if (i > 1) sb.append("\n");
             }
 
             // Contenido de la estructura
@@ -60,7 +60,7 @@ public class Struct {
 
     public String compile(Map<String, Object> params) {
         // Variables are replaced before substr( lines are handled, so those lines can use them.
-        List<String> lines = Texts.splitNonRegex(compileVars(params), "" + '\n', false);
+        List<String> lines = Texts.splitNonRegex(compileVars(params), "\n", false);
 
         for (int i = 0; i < lines.size(); i++) {
             String s = lines.get(i);
@@ -70,7 +70,7 @@ public class Struct {
             lines.set(i, s);
         }
 
-        return Collect.join(lines, "" + '\n');
+        return Collect.join(lines, "\n");
     }
 
     // @TAG p1, p2, ..., pN

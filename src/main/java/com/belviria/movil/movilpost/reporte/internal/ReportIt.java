@@ -99,14 +99,13 @@ public abstract class ReportIt implements EmailAsyncTask.Adjuntar {
         // Path separators and other listed symbols are stripped from the base name. For example,
         // "inv/2.a" becomes "inv2a-".
         String prefix = clear(nombre, new String[]{"\\", "/", ".", "*", "+", "´", "{", "}", "[", "]", "'", "?", "!", "'¿"}) + "-";
-        String sufix = "." + ext;
 
-        return FileManager.crearTemp(prefix, sufix);
+        return FileManager.crearTemp(prefix, "." + ext);
     }
 
-    public void enviarCorreo(Activity app) {
+    public void enviarCorreo(Activity activity) {
 
-        EmailAsyncTask email = new EmailAsyncTask(app);
+        EmailAsyncTask email = new EmailAsyncTask(activity);
         email.mail.setSubject(nombre);
         email.adjuntados.add(this);
         email.showDialog();

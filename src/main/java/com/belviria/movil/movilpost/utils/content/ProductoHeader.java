@@ -8,6 +8,7 @@ import com.belviria.movil.movilpost.utils.FileManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  *
@@ -82,7 +83,7 @@ public class ProductoHeader
     try (FileInputStream in = new FileInputStream(file)) {
       // Read through a UTF-8 Reader, unlike Prop.load(File), which uses the byte-stream loader of
       // Properties (ISO 8859-1).
-      prop.load(new InputStreamReader(in, "UTF-8"));
+      prop.load(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
     catch (Exception e) {
       Log.e(TAG,"file '"+file+"' not found");
@@ -98,13 +99,13 @@ public class ProductoHeader
 
   /**
    * Swaps the data file's extension for ".headers". Example: ("ventas.csv", "csv") gives "ventas."
-   * then "ventas" then "ventas.headers"; with ".csv" the result is the same. If exts does not
+   * then "ventas" then "ventas.headers"; with ".csv" the result is the same. If ext does not
    * occur, the name is kept whole: ("ventas.txt", "csv") gives "ventas.txt.headers".
    */
-  public static ProductoHeader of(String datafile, String exts)
+  public static ProductoHeader of(String datafile, String ext)
   {
-    Log.d(TAG,"of(name:'"+datafile+"',ext:'"+exts+"')");
-    int pos = datafile.lastIndexOf(exts);
+    Log.d(TAG,"of(name:'"+datafile+"',ext:'"+ext+"')");
+    int pos = datafile.lastIndexOf(ext);
     if (pos != -1)
         datafile = datafile.substring(0,pos);//remueve ext
     if (datafile.endsWith("."))//remueve punto

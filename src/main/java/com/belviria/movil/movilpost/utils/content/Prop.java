@@ -53,12 +53,11 @@ public class Prop extends Properties implements SharedPreferences
     if (Util.isEmpty(v))
         return;
 
-    String cv= Cifrar.cifrar(v, v);
-    setProperty(k,cv);
+    setProperty(k,Cifrar.cifrar(v, v));
   }
 
   @Override
-  public Set<String> getStringSet(String string, Set<String> set)
+  public Set<String> getStringSet(String k, Set<String> def)
   {
     throw new UnsupportedOperationException("Not supported yet.");
   }
@@ -125,8 +124,7 @@ public class Prop extends Properties implements SharedPreferences
   public synchronized Object put(Object k, Object o) {
     // Every value is stored in its String form, so getProperty, which ignores non-String values,
     // sees everything added through put.
-    String v=Convert.toString(o,null);
-    return super.put(k, v);
+    return super.put(k, Convert.toString(o,null));
   }
 
   /**
