@@ -112,7 +112,7 @@ public class Dialogs {
     }
 
     public interface OnClickListener {
-        void onClick(Dialogs dialogs, boolean action);
+        void onClick(Dialogs dialogs, boolean ok);
     }
 
     private OnClickListener onClickListener;
@@ -123,16 +123,16 @@ public class Dialogs {
     }
 
     /**
-     * The listener runs before cancel(), so it can still read the input. action is true for OK and
+     * The listener runs before cancel(), so it can still read the input. ok is true for OK and
      * false for Cancel. The keyboard is hidden last, after either button.
      */
-    public void clickButton(DialogInterface dialog, int which, boolean isok) {
+    public void clickButton(DialogInterface dialog, int which, boolean ok) {
 
         if (onClickListener != null) {
-            onClickListener.onClick(this, isok);
+            onClickListener.onClick(this, ok);
         }
 
-        if (!isok) {
+        if (!ok) {
             dialog.cancel();
         }
 
@@ -240,7 +240,7 @@ public class Dialogs {
                 .title("Title")
                 .message("MSG")
                 .inputPsw("Hide")
-                .onClickListener((dialogs, action) -> dialogs.getInputStr())
+                .onClickListener((dialogs, ok) -> dialogs.getInputStr())
                 .create()
                 .show();
     }

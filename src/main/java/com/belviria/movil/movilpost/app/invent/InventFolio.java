@@ -134,7 +134,7 @@ public class InventFolio extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()){
-            case android.R.id.home: //bot\u00f3n de retroceder
+            case android.R.id.home: // botón de retroceder
                 finish();
                 return true;
             default:

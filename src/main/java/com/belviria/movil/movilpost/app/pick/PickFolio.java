@@ -105,7 +105,7 @@ public class PickFolio extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.action_delete)
                 .setIcon(R.drawable.ic_action_delete_dark)
-                .setMessage(getString(R.string.desea_eliminar_el_folio, String.valueOf(picking.folio)))
+                .setMessage(getString(R.string.desea_eliminar_el_folio, picking.folio))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     // The dialog's OK deletes the record and clears both fields.
                     invalidateOptionsMenu();
