@@ -69,8 +69,8 @@ public class FileSync {
         setError("Error: " + err + " " + e.getMessage());
     }
 
-    public void setMessage(String desc) {
-        this.message = desc;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     /**
